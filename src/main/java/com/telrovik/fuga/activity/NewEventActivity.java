@@ -1,0 +1,5 @@
+package com.telrovik.fuga.activity;
+
+
+public class NewEventActivity extends FugaBaseActivity {
+}
