@@ -281,7 +281,8 @@ public class EventOfferAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private void updateLocalRecord(Offer offer){
 
         String businessId = offer.getCreator().getId();
-        String offerId = offer.getId();
+        // events.offer_id holds the server offer id, which the offers/# lookup matches.
+        String offerId = offer.getOfferId();
         String eventId = event.getEventId();
 
         ContentValues contentValues = new ContentValues();

@@ -444,10 +444,9 @@ public class InviteFragment extends Fragment implements View.OnClickListener {
         contentValues.put("picture", pictureName);
         contentValues.put("event_id", event_id);
 
-        getActivity().getContentResolver().insert(DataProvider.CONTENT_URI_EVENTS, contentValues);
+        Uri eventUri = getActivity().getContentResolver().insert(DataProvider.CONTENT_URI_EVENTS, contentValues);
+        localEventId = ContentUris.parseId(eventUri);
         ContentValues cv = new ContentValues();
-        // localEventId is never assigned anywhere in this class, so it holds the field's default
-        // when used here.
         cv.put("event_id", localEventId);
         cv.put("user_id", getLocalUserId());
         cv.put("confirmed", 1);
