@@ -579,8 +579,7 @@ public class Synchronize {
                             }
 
                             cv.put("admin", local_admin_id);
-                            // Events synced here are never linked to an offer.
-                            cv.put("offer_id", 0L);
+                            cv.put("offer_id", obj.optLong("offer_id"));
 
                             // Events are matched on their server id, so existing rows are updated
                             // in place and keep their local id.

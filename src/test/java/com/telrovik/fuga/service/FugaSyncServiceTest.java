@@ -70,10 +70,11 @@ public class FugaSyncServiceTest {
         assertEquals("102", profile(host.getAsLong("owner")).getAsString("user_id"));
         assertEquals(set("101:1", "102:0"), attendees(dinner));
 
-        backend.event(121).put("title", "Friday dinner, upstairs");
+        backend.event(121).put("title", "Friday dinner, upstairs").put("offer_id", 132);
         sync(new Intent("fuga.action.SYNC_EVENTS"), "com.webeasts.fuga.EVENT_SYNCED");
         assertEquals(3, rows(DataProvider.CONTENT_URI_EVENTS).size());
         assertEquals("Friday dinner, upstairs", event("121").getAsString("title"));
+        assertEquals("132", event("121").getAsString("offer_id"));
         assertEquals(set("101:1", "102:0"), attendees(event("121")));
         assertEquals(2, rows(DataProvider.CONTENT_URI_PROFILE).size());
     }
