@@ -278,6 +278,9 @@ public class CalendarFragment extends Fragment implements View.OnClickListener {
                 e.printStackTrace();
             }
         }
+        // The days are laid out again for the shown month, from its first day.
+        calendar.set(Calendar.DAY_OF_MONTH, 1);
+        adapter.refreshDays();
         adapter.notifyDataSetChanged();
         // Setting the adapter again makes the grid rebuild all cells with the new markers.
         gridview.setAdapter(adapter);

@@ -74,6 +74,7 @@ public class ChatActivity extends FugaBaseActivity implements MessagesFragment.O
         msgEdit = (EditMessage) findViewById(R.id.msg_edit);
         sendBtn = (ImageButton) findViewById(R.id.send_btn);
         sendBtn.setOnClickListener(this);
+        sendBtn.setEnabled(false);
 
         // Group chat titles come from the event; single chat prefers the offer, and otherwise
         // falls back to the event with the host or the counterpart as subtitle depending on user

@@ -134,6 +134,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
                                 // ordinal is 1, which the message list reads as a whole event
                                 // thread.
                                 intentT.putExtra("type",          type.ordinal());
+                                intentT.putExtra("fromNotification", true);
 
                                 sendNotification(title, body, intentT, true);
                             }
@@ -155,6 +156,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
                                 intentT.putExtra("offerId", offerId);
                                 intentT.putExtra("counterpart", from);
                                 intentT.putExtra("type", type.ordinal());
+                                intentT.putExtra("fromNotification", true);
 
                                 sendNotification(title, body, intentT, true);
                             }

@@ -1,0 +1,107 @@
+package com.telrovik.fuga.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.widget.TextView;
+
+import com.telrovik.fuga.R;
+import com.telrovik.fuga.TestSupport;
+import com.telrovik.fuga.messaging.DataProvider;
+import com.telrovik.fuga.service.DataLinkerService;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import backend.Backend;
+
+@RunWith(RobolectricTestRunner.class)
+public class EditEventActivityTest {
+
+    private Backend b;
+    private Application app;
+    private String localId;
+    private EditEventActivity activity;
+    private TextView title;
+
+    /** Opens event 122 (admin 101, no business) as the calendar's edit button does. */
+    @Before
+    public void setUp() {
+        b = Backend.start();
+        app = RuntimeEnvironment.getApplication();
+        TestSupport.signIn(101);
+        Synced.load();
+        localId = "" + DataLinkerService.getLocalEventId(app, "122");
+        activity = Robolectric.buildActivity(EditEventActivity.class,
+                new Intent(app, EditEventActivity.class).putExtra("_id", localId)).setup().get();
+        title = (TextView) activity.findViewById(R.id.title);
+    }
+
+    @After
+    public void tearDown() {
+        b.stop();
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void pickedPlaceAndNewTitleReachServerAndProvider() throws Exception {
+        JSONObject before = new JSONObject(b.event(122).toString());
+        assertEquals(before.getString("title"), title.getText().toString());
+        assertEquals(before.getString("venue"), text(R.id.location));
+
+        activity.findViewById(R.id.pickLocation).performClick();
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent()
+                .putExtra("name", "Jardim do Morro").putExtra("address", "Av. da Republica, Gaia")
+                .putExtra("latitude", 41.1375).putExtra("longitude", -8.6095));
+        assertEquals("Jardim do Morro", text(R.id.location));
+
+        title.setText("Picnic at the park");
+        activity.findViewById(R.id.action).performClick();
+        TestSupport.await(activity::isFinishing);
+
+        JSONObject after = b.event(122);
+        assertEquals("Picnic at the park", after.getString("title"));
+        assertEquals("Av. da Republica, Gaia", after.getString("venue"));
+        assertEquals(41.1375, after.getDouble("latitude"), 1e-6);
+        // the shown date and time go back to the same UTC minute
+        assertEquals(before.getString("time").substring(0, 16), after.getString("time").substring(0, 16));
+
+        Cursor row = app.getContentResolver().query(DataProvider.CONTENT_URI_EVENTS, null, "_id = ?", new String[]{localId}, null);
+        assertTrue(row.moveToFirst());
+        assertEquals("Picnic at the park", row.getString(row.getColumnIndex("title")));
+        assertEquals("Jardim do Morro", row.getString(row.getColumnIndex("event_venue")));
+        row.close();
+        assertTrue(shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(i -> "com.webeasts.fuga.EVENT_SYNCED".equals(i.getAction())));
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void emptyTitleIsNotSent() {
+        title.setText("");
+        activity.findViewById(R.id.action).performClick();
+        TestSupport.await(() -> true);
+
+        assertNotNull(title.getError());
+        assertNull(b.last("/api/edit/event"));
+        assertFalse(activity.isFinishing());
+    }
+}
