@@ -2,6 +2,7 @@ package com.telrovik.fuga.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -42,6 +43,16 @@ public class VerifyOtpActivityTest {
     @After
     public void tearDown() {
         backend.stop();
+    }
+
+    @Test
+    public void tooShortCodeIsRejectedOnScreen() {
+        otp.setText("48");
+        activity.findViewById(R.id.submit).performClick();
+
+        assertEquals("Invalid otp!", otp.getError().toString());
+        assertTrue(activity.findViewById(R.id.reSend).isEnabled());
+        assertFalse(activity.isFinishing());
     }
 
     @Test
