@@ -69,7 +69,7 @@ public final class HomeSupport {
         app.sendOrderedBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
                 .putExtra("gcm.notification.title", type.name())
                 .putExtra("gcm.notification.body", type.name())
-                .putExtra("gcm.notification.message", new JSONObject().put("from", "5550102").put("to", "5550101")
+                .putExtra("gcm.notification.message", new JSONObject().put("from", "2025550102").put("to", "2025550101")
                         .put("message", type.name()).put("type", type.ordinal()).toString()), null);
         shadowOf(Looper.getMainLooper()).idle();
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
