@@ -38,6 +38,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -83,6 +84,8 @@ public class Backend {
 
     private final HttpServer server;
     private final ExecutorService executor;
+    private final AtomicInteger busy = new AtomicInteger();
+    private volatile long lastAnswer;
     private int nextId = 101;
     private final Random random = new Random();
 
@@ -122,7 +125,19 @@ public class Backend {
         port = server.getAddress().getPort();
     }
 
+    /**
+     * Stops once no request has been under way for a moment (5 s at most), so that no answer of one
+     * test reaches the app of the next.
+     */
     public void stop() {
+        long end = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < end && (busy.get() > 0 || System.currentTimeMillis() - lastAnswer < 300)) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
         server.stop(0);
         executor.shutdownNow();
     }
@@ -280,6 +295,16 @@ public class Backend {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        busy.incrementAndGet();
+        try {
+            respond(exchange);
+        } finally {
+            lastAnswer = System.currentTimeMillis();
+            busy.decrementAndGet();
+        }
+    }
+
+    private void respond(HttpExchange exchange) throws IOException {
         byte[] body = readAll(exchange.getRequestBody());
         Req req = new Req();
         req.path = exchange.getRequestURI().getPath();

@@ -123,6 +123,8 @@ public class BusinessHomeActivityTest {
         HomeSupport.runSyncs(syncs);
         assertEquals(Arrays.asList(Synchronize.ACTION_SYNC_EVENTS, Synchronize.ACTION_SYNC_DISCOVERS,
                 Synchronize.ACTION_UPDATE_LOCATION), syncs);
+        // the section changes once the refresh's event syncs have reached it
+        TestSupport.await(() -> shadowOf(app).getBroadcastIntents().stream().filter(i -> i.getAction().equals("com.webeasts.fuga.EVENT_SYNCED")).count() == 4);
 
         ((TabLayout) home.findViewById(R.id.tabs)).getTabAt(1).select();
         shadowOf(Looper.getMainLooper()).idle();
