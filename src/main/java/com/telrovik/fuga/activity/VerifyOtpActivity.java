@@ -31,8 +31,8 @@ import org.json.JSONObject;
  */
 public class VerifyOtpActivity extends FugaBaseActivity {
     /**
-     * Re-enables the resend button. Nothing in this class posts it to the handler, so reSend stays
-     * disabled after a click until this runnable is run.
+     * Re-enables the resend button; posted to the handler RESEND_DELAY_MS after each submit or
+     * resend click disables it.
      */
     Runnable runnable = new Runnable() {
         @Override
@@ -40,6 +40,7 @@ public class VerifyOtpActivity extends FugaBaseActivity {
             reSend.setEnabled(true);
         }
     };
+    private static final long RESEND_DELAY_MS = 30000;
     private EditText otp;
     private Button submit;
     private Button reSend;
@@ -69,9 +70,10 @@ public class VerifyOtpActivity extends FugaBaseActivity {
                 if (otp.length() >= getResources().getInteger(R.integer.max_opt_length)) {
                     validateOtp();
                     // Resend is disabled only after validateOtp has queued its request, so a check
-                    // that finds no network still leaves resend turned off.
+                    // that finds no network still turns resend off until the delay has passed.
                     clickTime = System.currentTimeMillis();
                     reSend.setEnabled(false);
+                    handler.postDelayed(runnable, RESEND_DELAY_MS);
                 } else {
                     otp.requestFocus();
                     otp.setError("Invalid otp!");
@@ -86,6 +88,7 @@ public class VerifyOtpActivity extends FugaBaseActivity {
                 // Disabled after the request is queued, even when no network is found and only the
                 // dialog is shown.
                 reSend.setEnabled(false);
+                handler.postDelayed(runnable, RESEND_DELAY_MS);
                 clickTime = System.currentTimeMillis();
 
             }

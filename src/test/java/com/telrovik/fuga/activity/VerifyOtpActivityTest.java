@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.telrovik.fuga.R;
@@ -22,6 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import backend.Backend;
 
@@ -66,6 +69,11 @@ public class VerifyOtpActivityTest {
         TestSupport.await(() -> otp.getError() != null);
         assertEquals("Otp not valid!", otp.getError().toString());
         assertFalse(activity.isFinishing());
+
+        // a new code can be asked for once the resend delay has passed
+        assertFalse(activity.findViewById(R.id.reSend).isEnabled());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertTrue(activity.findViewById(R.id.reSend).isEnabled());
     }
 
     @Test
