@@ -2,9 +2,11 @@ package com.telrovik.fuga.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -136,6 +138,7 @@ public class CreateEventActivityTest {
     public void titleDateAndTimeAreRequired() {
         Synced.load();
         CreateEventActivity activity = start(new Intent(app, CreateEventActivity.class));
+        ((RecyclerView) activity.findViewById(R.id.businessList)).getChildAt(0).findViewById(R.id.check).performClick();
         next(activity);
         InfoFragment info = (InfoFragment) page(activity);
 
@@ -182,6 +185,31 @@ public class CreateEventActivityTest {
         assertTrue(attendees.contains((long) DataLinkerService.getLocalProfileId(app, "101")));
         assertTrue(attendees.contains(ana) && attendees.contains(bruno));
         assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "com.webeasts.fuga.EVENT_SYNCED".equals(i.getAction())));
+    }
+
+    @Test
+    public void eventWithoutBusinessTakesThePickedPlace() throws Exception {
+        Synced.load();
+        CreateEventActivity activity = start(new Intent(app, CreateEventActivity.class));
+        next(activity);
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_CANCELED, null);
+        assertNull(page(activity));
+
+        next(activity);
+        picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent()
+                .putExtra("name", "Jardim do Morro").putExtra("address", "Av. da Republica, Gaia")
+                .putExtra("latitude", 41.1375).putExtra("longitude", -8.6095));
+        TestSupport.await(() -> page(activity) != null);
+        assertEquals("Jardim do Morro", ((TextView) page(activity).getView().findViewById(R.id.venueName)).getText().toString());
+
+        fill(activity, "Picnic at the park", "");
+        create(activity);
+        JSONObject event = serverEvent("Picnic at the park");
+        assertEquals("Av. da Republica, Gaia", event.getString("venue"));
+        assertEquals(41.1375, event.getDouble("latitude"), 1e-6);
+        assertEquals(-8.6095, event.getDouble("longitude"), 1e-6);
     }
 
     @Test
