@@ -29,18 +29,25 @@ public class UserHomeViewPagerActivity extends FugaBaseActivity {
     private ViewPager viewPager;
 
     /**
-     * Starts FugaSyncService once for each action. The businesses come first, since offers and the
-     * business home need their rows, and the other actions start once those are stored.
+     * Starts FugaSyncService once for each action a signed-in home needs.
      */
     public static void startSyncs(Context context) {
+        startAfterBusinesses(context, Synchronize.ACTION_SYNC_CONTACTS, Synchronize.ACTION_SYNC_EVENTS,
+                Synchronize.ACTION_SYNC_DISCOVERS, Synchronize.ACTION_SYNC_OFFERS,
+                Synchronize.ACTION_UPDATE_LOCATION, FugaSyncService.ACTION_REGISTER_GCM);
+    }
+
+    /**
+     * Syncs the businesses first, since offers and the business home need their rows, and starts
+     * FugaSyncService once for each of the actions once those are stored.
+     */
+    public static void startAfterBusinesses(Context context, final String... actions) {
         context = context.getApplicationContext();
         context.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 context.getApplicationContext().unregisterReceiver(this);
-                for (String action : new String[]{Synchronize.ACTION_SYNC_CONTACTS, Synchronize.ACTION_SYNC_EVENTS,
-                        Synchronize.ACTION_SYNC_DISCOVERS, Synchronize.ACTION_SYNC_OFFERS,
-                        Synchronize.ACTION_UPDATE_LOCATION, FugaSyncService.ACTION_REGISTER_GCM}) {
+                for (String action : actions) {
                     context.startService(new Intent(context, FugaSyncService.class).setAction(action));
                 }
             }

@@ -157,6 +157,21 @@ public class UserHomeViewPagerActivityTest {
         assertEquals(0, pager.getCurrentItem());
     }
 
+    @Test
+    public void offerPushOfANewVenueListsTheOfferWithItsVenue() throws Exception {
+        ActivityController<UserHomeViewPagerActivity> home = startHome();
+        RecyclerView offers = HomeSupport.list(home.get(), UserOffersFragment.class);
+        TestSupport.await(() -> HomeSupport.runSyncs(syncs) && HomeSupport.titles(offers).contains(backend.offer(131).optString("title")));
+        backend.state.businesses.add(new JSONObject(backend.business(111).toString()).put("business_id", 150)
+                .put("name", "Cais Bar").put("address", "3 Rua Nova"));
+        backend.state.offers.add(new JSONObject(backend.offer(131).toString()).put("id", 142).put("business_id", 150)
+                .put("title", "Sunset drinks"));
+
+        home.newIntent(HomeSupport.push(PushType.OPEN_OFFER));
+        TestSupport.await(() -> HomeSupport.runSyncs(syncs) && HomeSupport.titles(offers).contains("Sunset drinks"));
+        assertEquals("Cais Bar, 3 Rua Nova", HomeSupport.text(HomeSupport.row(offers, "Sunset drinks"), R.id.venue));
+    }
+
     /** Adds the event in this many days; its first user has accepted, the others are invited. */
     private void addEvent(JSONObject event, int days, int... users) throws Exception {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);

@@ -213,11 +213,11 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
         context.startService(i2);
     }
 
+    /**
+     * A pushed offer may come from a business not stored yet, so the businesses are synced first.
+     */
     private void triggerOfferSyncs() {
-        Intent i = new Intent(context, FugaSyncService.class);
-        i.setAction("fuga.action.SYNC_OFFERS");
-
-        context.startService(i);
+        UserHomeViewPagerActivity.startAfterBusinesses(context, "fuga.action.SYNC_OFFERS");
     }
 
     /**
@@ -254,16 +254,16 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
         }
 
 
+        // A random id keeps notifications separate, so none replaces another and they cannot be
+        // updated or cancelled by id later.
+        int id = new Random().nextInt();
         if (launchApp) {
-            // Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one
-            // PendingIntent, so tapping an older notification opens the newest intent's extras.
-            PendingIntent pi = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            // The id is the request code too, so each notification keeps its own intent's extras.
+            PendingIntent pi = PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             mBuilder.setContentIntent(pi);
         }
 
-        // A random id keeps notifications separate, so none replaces another and they cannot be
-        // updated or cancelled by id later.
-        mNotificationManager.notify(new Random().nextInt(), mBuilder.build());
+        mNotificationManager.notify(id, mBuilder.build());
     }
 
     public String getUserId() {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -98,6 +99,7 @@ public class GcmBroadcastReceiverTest {
         assertEquals("Table for eight is ready", single.getString(single.getColumnIndex("message")));
         assertEquals(132, single.getInt(single.getColumnIndex("offer_id")));
         single.close();
+        PendingIntent singleThread = shadowOf(notifications).getAllNotifications().get(0).contentIntent;
         Intent intent = notified();
         assertEquals(ChatActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("132", intent.getStringExtra("offerId"));
@@ -113,6 +115,9 @@ public class GcmBroadcastReceiverTest {
         intent = notified();
         assertEquals("121", intent.getStringExtra("eventId"));
         assertEquals(ChatActivity.GROUP_CHAT, intent.getIntExtra("type", -1));
+        // the older notification still opens the single thread
+        assertEquals("132", shadowOf(singleThread).getSavedIntent().getStringExtra("offerId"));
+        assertEquals(ChatActivity.SINGLE_CHAT, shadowOf(singleThread).getSavedIntent().getIntExtra("type", -1));
 
         // opened from the notification, back leads to the home
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
@@ -129,7 +134,8 @@ public class GcmBroadcastReceiverTest {
             assertEquals(1, notified().getIntExtra("navigateTo", -1));
         }
         push(null, payload(PushType.OPEN_OFFER));
-        assertEquals("[fuga.action.SYNC_OFFERS]", startedSyncs().toString());
+        // the businesses first, the offers once they are stored
+        assertEquals("[fuga.action.SYNC_BUSINESS]", startedSyncs().toString());
         assertEquals(0, notified().getIntExtra("navigateTo", -1));
     }
 
