@@ -519,6 +519,7 @@ public class Synchronize {
                             cv.put("type", obj.getString("type"));
                             cv.put("group_type", obj.getString("group_type"));
                             cv.put("visibility", obj.getString("visibility"));
+                            cv.put("size", obj.getString("max_people"));
 
                             long business_id = 0;
 

@@ -65,6 +65,7 @@ public class EditEventActivityTest {
         JSONObject before = new JSONObject(b.event(122).toString());
         assertEquals(before.getString("title"), title.getText().toString());
         assertEquals(before.getString("venue"), text(R.id.location));
+        assertEquals(before.getString("max_people"), text(R.id.maxPeople));
 
         activity.findViewById(R.id.pickLocation).performClick();
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -81,6 +82,7 @@ public class EditEventActivityTest {
         assertEquals("Picnic at the park", after.getString("title"));
         assertEquals("Av. da Republica, Gaia", after.getString("venue"));
         assertEquals(41.1375, after.getDouble("latitude"), 1e-6);
+        assertEquals(before.getString("max_people"), after.getString("max_people"));
         // the shown date and time go back to the same UTC minute
         assertEquals(before.getString("time").substring(0, 16), after.getString("time").substring(0, 16));
 
