@@ -31,6 +31,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Hosts one chat thread; the thread comes from the listener's event, offer, counterpart and type,
@@ -42,10 +43,14 @@ public class MessagesFragment extends ListFragment implements LoaderManager.Load
 
     private CursorAdapter chatCursorAdapter;
        /**
-        * Parses the stored "time" column; a SimpleDateFormat is not thread safe, so this shared
-        * instance should only be used from the UI thread.
+        * Parses the stored "time" column, which the provider fills in UTC; a SimpleDateFormat is
+        * not thread safe, so this shared instance should only be used from the UI thread.
         */
        private static final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+
+    static {
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
     /**
      * Index 0 formats dates and index 1 formats times, both in the device's default locale.
      */

@@ -31,8 +31,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import backend.Backend;
 
@@ -123,6 +128,26 @@ public class ChatActivityTest {
         assertTrue(row.moveToFirst());
         assertEquals("102", row.getString(row.getColumnIndex("counterpart")));
         row.close();
+    }
+
+    /** The tests run in Asia/Kolkata (pom.xml), as on a device away from UTC. */
+    @Test
+    public void messageTimeIsReadAsUtcAndShownInTheDeviceZone() {
+        // 01:00 today on the device is 19:30 yesterday in UTC, as the provider stores it
+        Calendar oneAm = Calendar.getInstance();
+        oneAm.set(Calendar.HOUR_OF_DAY, 1);
+        oneAm.set(Calendar.MINUTE, 0);
+        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        ContentValues time = new ContentValues();
+        time.put("time", utc.format(oneAm.getTime()));
+        app.getContentResolver().update(DataProvider.CONTENT_URI_MESSAGES, time, "message = ?", new String[]{"Who brings the cake?"});
+
+        chat = open(ChatActivity.GROUP_CHAT, "121", "0", "121");
+        shown(1);
+        ListView list = ((ListFragment) chat.getSupportFragmentManager().findFragmentByTag("messages")).getListView();
+        assertEquals(DateFormat.getTimeInstance().format(oneAm.getTime()),
+                ((TextView) list.getChildAt(0).findViewById(R.id.date)).getText().toString());
     }
 
     @Test
