@@ -44,8 +44,15 @@ public class UserHomeViewPagerActivity extends FugaBaseActivity {
     public static void startAfterBusinesses(Context context, final String... actions) {
         context = context.getApplicationContext();
         context.registerReceiver(new BroadcastReceiver() {
+            private boolean received;
+
             @Override
             public void onReceive(Context context, Intent intent) {
+                // A broadcast queued before unregistering may still arrive: act on the first only.
+                if (received) {
+                    return;
+                }
+                received = true;
                 context.getApplicationContext().unregisterReceiver(this);
                 for (String action : actions) {
                     context.startService(new Intent(context, FugaSyncService.class).setAction(action));
