@@ -34,7 +34,10 @@ public class BusinessOffersFragment extends Fragment {
     private ContentObserver observer = new ContentObserver(new Handler()) {
         @Override
         public void onChange(boolean selfChange) {
-            load();
+            // a change posted before onStop may arrive once the section has been replaced
+            if (isAdded()) {
+                load();
+            }
         }
     };
 
