@@ -31,12 +31,12 @@ import android.widget.TimePicker;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.android.gms.location.places.Place;
 import com.google.android.gms.location.places.ui.PlacePicker;
 import com.telrovik.fuga.R;
+import com.telrovik.fuga.messaging.Common;
 import com.telrovik.fuga.messaging.DataProvider;
 import com.telrovik.fuga.model.Event;
 import com.telrovik.fuga.service.DataLinkerService;
@@ -393,7 +393,7 @@ public class EditEventActivity extends FugaBaseActivity implements
             }
         }, files, params);
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = Common.getRequestQueue(this);
         queue.add(multipartRequest);
     }
 

@@ -17,8 +17,8 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.telrovik.fuga.R;
+import com.telrovik.fuga.messaging.Common;
 import com.telrovik.fuga.utils.FugaDialog;
 import com.telrovik.fuga.utils.Utils;
 
@@ -170,7 +170,7 @@ public class VerifyOtpActivity extends FugaBaseActivity {
                 }
             });
             // A new Volley queue is created for each request rather than shared.
-            RequestQueue requestQueue = Volley.newRequestQueue(this);
+            RequestQueue requestQueue = Common.getRequestQueue(this);
             requestQueue.add(jsonObjectRequest);
         } else {
             FugaDialog.showNoInternetConnectionDialog(this);
@@ -220,7 +220,7 @@ public class VerifyOtpActivity extends FugaBaseActivity {
                     FugaDialog.showErrorDialog(VerifyOtpActivity.this);
                 }
             });
-            RequestQueue requestQueue = Volley.newRequestQueue(this);
+            RequestQueue requestQueue = Common.getRequestQueue(this);
             requestQueue.add(jsonObjectRequest);
         } else {
             FugaDialog.showNoInternetConnectionDialog(this);

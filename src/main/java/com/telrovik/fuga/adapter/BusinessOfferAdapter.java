@@ -24,10 +24,10 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 import com.telrovik.fuga.R;
 import com.telrovik.fuga.business.CreateOpenOffer;
+import com.telrovik.fuga.messaging.Common;
 import com.telrovik.fuga.messaging.DataProvider;
 import com.telrovik.fuga.model.Offer;
 import com.telrovik.fuga.utils.FugaDialog;
@@ -193,7 +193,7 @@ public class BusinessOfferAdapter extends RecyclerView.Adapter<RecyclerView.View
             );
 
             // A new request queue is built for every call.
-            RequestQueue requestQueue = Volley.newRequestQueue(context);
+            RequestQueue requestQueue = Common.getRequestQueue(context);
             requestQueue.add(jsonObjectRequest);
         }
 
@@ -238,7 +238,7 @@ public class BusinessOfferAdapter extends RecyclerView.Adapter<RecyclerView.View
                     }
             );
 
-            RequestQueue requestQueue = Volley.newRequestQueue(context);
+            RequestQueue requestQueue = Common.getRequestQueue(context);
             requestQueue.add(jsonObjectRequest);
         }
     }

@@ -18,10 +18,10 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.telrovik.fuga.R;
 import com.telrovik.fuga.activity.EditEventActivity;
 import com.telrovik.fuga.activity.NewEventActivity;
+import com.telrovik.fuga.messaging.Common;
 import com.telrovik.fuga.messaging.DataProvider;
 import com.telrovik.fuga.model.Event;
 import com.telrovik.fuga.utils.FugaDialog;
@@ -338,7 +338,7 @@ public class CalendarUserEventAdapter extends RecyclerView.Adapter<RecyclerView.
             );
 
             // Each delete creates its own request queue.
-            RequestQueue requestQueue = Volley.newRequestQueue(context);
+            RequestQueue requestQueue = Common.getRequestQueue(context);
             requestQueue.add(jsonObjectRequest);
         }
 

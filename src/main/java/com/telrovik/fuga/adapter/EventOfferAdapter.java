@@ -23,10 +23,10 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 import com.telrovik.fuga.R;
 import com.telrovik.fuga.messaging.ChatActivity;
+import com.telrovik.fuga.messaging.Common;
 import com.telrovik.fuga.messaging.DataProvider;
 import com.telrovik.fuga.model.Event;
 import com.telrovik.fuga.model.Offer;
@@ -270,7 +270,7 @@ public class EventOfferAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
 
         //Send request
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = Common.getRequestQueue(context);
         requestQueue.add(jsonObjectRequest);
     }
 

@@ -19,9 +19,9 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.telrovik.fuga.R;
 import com.telrovik.fuga.activity.FugaBaseActivity;
+import com.telrovik.fuga.messaging.Common;
 import com.telrovik.fuga.model.Offer;
 import com.telrovik.fuga.service.DataLinkerService;
 import com.telrovik.fuga.service.FugaSyncService;
@@ -208,7 +208,7 @@ public class CreateOpenOffer extends FugaBaseActivity implements View.OnClickLis
                 }
         );
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = Common.getRequestQueue(this);
         requestQueue.add(jsonObjectRequest);
     }
 }

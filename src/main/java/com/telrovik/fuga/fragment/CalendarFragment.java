@@ -29,12 +29,12 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.telrovik.fuga.R;
 import com.telrovik.fuga.activity.FugaBaseActivity;
 import com.telrovik.fuga.adapter.CalendarAdapter;
 import com.telrovik.fuga.adapter.CalendarUserEventAdapter;
 import com.telrovik.fuga.business.BusinessHomeActivity;
+import com.telrovik.fuga.messaging.Common;
 import com.telrovik.fuga.messaging.DataProvider;
 import com.telrovik.fuga.model.Event;
 import com.telrovik.fuga.service.DataLinkerService;
@@ -342,7 +342,7 @@ public class CalendarFragment extends Fragment implements View.OnClickListener {
                 FugaDialog.showErrorDialog(getActivity());
             }
         });
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+        RequestQueue requestQueue = Common.getRequestQueue(getActivity());
         requestQueue.add(jsonObjectRequest);
     }
 

@@ -29,10 +29,10 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.telrovik.fuga.R;
 import com.telrovik.fuga.activity.ChangeVenueActivity;
 import com.telrovik.fuga.adapter.EventOfferAdapter;
+import com.telrovik.fuga.messaging.Common;
 import com.telrovik.fuga.messaging.DataProvider;
 import com.telrovik.fuga.model.Offer;
 import com.telrovik.fuga.service.DataLinkerService;
@@ -218,7 +218,7 @@ public class ChangeVenueFragment extends Fragment {
                 FugaDialog.showErrorDialog(getActivity());
             }
         });
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+        RequestQueue requestQueue = Common.getRequestQueue(getActivity());
         requestQueue.add(jsonObjectRequest);
     }
 
@@ -272,7 +272,7 @@ public class ChangeVenueFragment extends Fragment {
                 FugaDialog.showErrorDialog(getActivity());
             }
         });
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        RequestQueue queue = Common.getRequestQueue(getActivity());
         queue.add(jsonObjectRequest);
 
     }

@@ -30,11 +30,11 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 import com.telrovik.fuga.R;
 import com.telrovik.fuga.activity.CreateEventActivity;
 import com.telrovik.fuga.activity.FugaBaseActivity;
+import com.telrovik.fuga.messaging.Common;
 import com.telrovik.fuga.messaging.DataProvider;
 import com.telrovik.fuga.messaging.MainActivity;
 import com.telrovik.fuga.model.Business;
@@ -311,7 +311,7 @@ public class InviteFragment extends Fragment implements View.OnClickListener {
         }, files, params);
         // Times out after 12.5 s, with one retry and no backoff growth.
         multipartRequest.setRetryPolicy(new DefaultRetryPolicy(12500, 1, 1.0f));
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        RequestQueue queue = Common.getRequestQueue(getActivity());
         queue.add(multipartRequest);
 
 
@@ -413,7 +413,7 @@ public class InviteFragment extends Fragment implements View.OnClickListener {
                 Toast.makeText(getActivity(), "Event Created There is error in adding attendees", Toast.LENGTH_LONG).show();
             }
         });
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        RequestQueue queue = Common.getRequestQueue(getActivity());
         queue.add(jsonObjectRequest);
 
     }

@@ -5,6 +5,9 @@ import android.content.Context;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
+
 import net.grandcentrix.tray.AppPreferences;
 
 /**
@@ -14,11 +17,23 @@ import net.grandcentrix.tray.AppPreferences;
 public class Common extends Application {
 
     private static Context context;
+    private RequestQueue requestQueue;
 
     @Override
     public void onCreate() {
         super.onCreate();
         context = this;
+    }
+
+    /**
+     * The app's one request queue, started on first use and kept while the app lives.
+     */
+    public static RequestQueue getRequestQueue(Context context) {
+        Common app = (Common) context.getApplicationContext();
+        if (app.requestQueue == null) {
+            app.requestQueue = Volley.newRequestQueue(app);
+        }
+        return app.requestQueue;
     }
 
     /**

@@ -20,8 +20,8 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
+import com.telrovik.fuga.messaging.Common;
 import com.telrovik.fuga.messaging.DataProvider;
 import com.telrovik.fuga.service.DataLinkerService;
 import com.telrovik.fuga.utils.Utils;
@@ -158,9 +158,9 @@ public class Synchronize {
                     }
                 });
 
-        // Each call builds its own request queue, so requests from different sync methods are not
-        // ordered relative to each other.
-        RequestQueue queue = Volley.newRequestQueue(context);
+        // The sync methods share the app's request queue, whose requests run in parallel, so
+        // requests from different sync methods are not ordered relative to each other.
+        RequestQueue queue = Common.getRequestQueue(context);
         queue.add(jsObjRequest);
     }
 
@@ -392,7 +392,7 @@ public class Synchronize {
                 1,
                 1.0f));
 
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = Common.getRequestQueue(context);
         queue.add(jsObjRequest);
     }
 
@@ -478,7 +478,7 @@ public class Synchronize {
                 1,
                 1.0f));
 
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = Common.getRequestQueue(context);
         queue.add(jsObjRequest);
     }
 
@@ -768,7 +768,7 @@ public class Synchronize {
                     }
                 });
 
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = Common.getRequestQueue(context);
         queue.add(jsonObjectRequest);
     }
 
@@ -1028,7 +1028,7 @@ public class Synchronize {
                     }
                 });
 
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = Common.getRequestQueue(context);
         requestQueue.add(jsonObjectRequest);
     }
 }
