@@ -336,9 +336,8 @@ public class BusinessOfferAdapter extends RecyclerView.Adapter<RecyclerView.View
                 results.values = list;
                 results.count = list.size();
             } else {
-                // Input with no "-" yields results.values null, and publishResults then throws
-                // from addAll. Text that does not split into two integers throws from parseInt or
-                // the array index.
+                // Input with no "-" gives the full snapshot. Text that does not split into two
+                // integers throws from parseInt or the array index.
                 if (prefix.toString().contains("-")) {
                     // The range is parsed but every offer is kept.
                     final String[] limits = prefix.toString().split("-");
@@ -358,6 +357,9 @@ public class BusinessOfferAdapter extends RecyclerView.Adapter<RecyclerView.View
 
                     results.values = newValues;
                     results.count = newValues.size();
+                } else {
+                    results.values = mUnfilteredData;
+                    results.count = mUnfilteredData.size();
                 }
             }
 

@@ -194,8 +194,7 @@ public class UserOfferAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 results.values = list;
                 results.count = list.size();
             } else {
-                // A constraint without "-" leaves results.values null, which makes publishResults
-                // fail on addAll.
+                // A constraint without "-" gives every offer from the snapshot.
                 if(prefix.toString().contains("-")){
 
                     String[] type = prefix.toString().split("-");
@@ -217,6 +216,9 @@ public class UserOfferAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                     results.values = newValues;
                     results.count = newValues.size();
+                } else {
+                    results.values = mUnfilteredData;
+                    results.count = mUnfilteredData.size();
                 }
             }
 
