@@ -29,6 +29,7 @@ public class FugaSyncService extends Service {
     public static final String ACTION_NONE = "fuga.action.NONE";
 
     private AppPreferences prefs;
+    private ContactContentObserver contactsObserver;
 
     @Override
     public void onCreate() {
@@ -38,9 +39,8 @@ public class FugaSyncService extends Service {
         prefs = new AppPreferences(this);
 
         // The observer is registered with notifyForDescendants true, so changes to any contact
-        // under the URI trigger a full contact sync. It is never unregistered, including in
-        // onDestroy.
-        ContactContentObserver contactsObserver = new ContactContentObserver();
+        // under the URI trigger a full contact sync. It is unregistered in onDestroy.
+        contactsObserver = new ContactContentObserver();
 
         getContentResolver()
             .registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true, contactsObserver);
@@ -151,6 +151,7 @@ public class FugaSyncService extends Service {
 
     @Override
     public void onDestroy() {
+        getContentResolver().unregisterContentObserver(contactsObserver);
         super.onDestroy();
     }
 

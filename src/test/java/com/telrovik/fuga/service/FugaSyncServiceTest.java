@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -114,6 +115,14 @@ public class FugaSyncServiceTest {
         assertEquals("Ines Moreira", contact.getAsString("name"));
         assertEquals(Utils.formatToNational(Contacts.NUMBER), contact.getAsString("phone"));
         assertEquals("1", contact.getAsString("is_local"));
+    }
+
+    @Test
+    public void contactsObserverGoesWithTheService() {
+        ServiceController<FugaSyncService> service = Robolectric.buildService(FugaSyncService.class).create();
+        assertEquals(1, shadowOf(app.getContentResolver()).getContentObservers(ContactsContract.Contacts.CONTENT_URI).size());
+        service.destroy();
+        assertEquals(0, shadowOf(app.getContentResolver()).getContentObservers(ContactsContract.Contacts.CONTENT_URI).size());
     }
 
     @Test
