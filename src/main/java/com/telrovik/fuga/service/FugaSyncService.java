@@ -123,11 +123,11 @@ public class FugaSyncService extends Service {
         Location location = null;
         final LocationManager mLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
-        // On API 23 and later, both fine and coarse location must be granted, or null is returned.
-        // Providers are tried in order GPS, network, passive.
+        // On API 23 and later, fine or coarse (approximate) location must be granted, or null is
+        // returned. Providers are tried in order GPS, network, passive.
         if (Build.VERSION.SDK_INT > 22) {
 
-            if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+            if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
                 checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
                 location = mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);

@@ -289,10 +289,10 @@ public class Synchronize {
             // Runtime permission checks only exist from API 23. Below that, the permissions were
             // granted at install time.
             if (Build.VERSION.SDK_INT > 22) {
-                // Both location permissions must be granted. Without them no coordinates are sent,
-                // and the request still goes out with only the date.
+                // Fine or coarse (approximate) location must be granted. Without either no
+                // coordinates are sent, and the request still goes out with only the date.
                 if (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                        && context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                        || context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
                     // On API 23 and above only the GPS fix is tried. Older devices also fall back
                     // to the passive provider.

@@ -134,12 +134,26 @@ public class FugaSyncServiceTest {
         assertEquals(41.149, backend.user(101).getDouble("latitude"), 1e-9);
         assertEquals(-8.611, backend.user(101).getDouble("longitude"), 1e-9);
 
+        // approximate location only: the device's fix is still posted and sent with the discover sync
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location near = new Location(LocationManager.NETWORK_PROVIDER);
+        near.setLatitude(41.15);
+        near.setLongitude(-8.61);
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, near);
+        start(new Intent("fuga.action.UPDATE_LOCATION"));
+        TestSupport.await(() -> backend.user(101).optDouble("latitude") == 41.15);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, near);
+        start(new Intent("fuga.action.SYNC_DISCOVERS"));
+        TestSupport.await(() -> backend.last("/api/discover") != null);
+        assertEquals("41.15", new JSONObject(backend.last("/api/discover")[1]).getString("latitude"));
+
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(38.722);
         fix.setLongitude(-9.139);
         fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
         start(new Intent("fuga.action.UPDATE_LOCATION"));
         TestSupport.await(() -> backend.user(101).optDouble("latitude") == 38.722);
         assertEquals(-9.139, backend.user(101).getDouble("longitude"), 1e-9);
