@@ -165,10 +165,10 @@ public class EditEventActivity extends FugaBaseActivity implements
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 if (checkedId == R.id.closedGroup) {
-                    maxPeople.setVisibility(View.GONE);
+                    groupSizeContainer.setVisibility(View.GONE);
 
                 } else {
-                    maxPeople.setVisibility(View.VISIBLE);
+                    groupSizeContainer.setVisibility(View.VISIBLE);
                 }
             }
         });
@@ -241,8 +241,8 @@ public class EditEventActivity extends FugaBaseActivity implements
         // user opens the image chooser.
         pictureName = event.getPictureUrl();
 
-        // This sets the initial visibility of the whole size container, while the radio listener
-        // toggles only maxPeople itself.
+        // This sets the initial visibility of the size container, which the radio listener then
+        // toggles.
         if (closedGroup.isChecked()) {
             groupSizeContainer.setVisibility(View.GONE);
         } else {
@@ -280,6 +280,9 @@ public class EditEventActivity extends FugaBaseActivity implements
             values.put("size", maxPeople.getText().toString());
             values.put("picture",
                     isPictureChanged ? pictureName : event.getPictureUrl());
+            if (place != null) {
+                values.put("offer_id", 0);
+            }
 
         } else {
             values = null;
@@ -354,8 +357,9 @@ public class EditEventActivity extends FugaBaseActivity implements
             params.put("business_id", event.getHost().getBusinessId());
         }
 
+        // A place picked after the warning drops the applied offer, sent as offer "0".
         if (event.isOfferApplied()) {
-            params.put("offer_id", event.getOffer().getOfferId());
+            params.put("offer_id", place != null ? "0" : event.getOffer().getOfferId());
         }
         Map<String, File> files = new HashMap<>();
         // The file path is built from the same picture value that is stored locally, so an

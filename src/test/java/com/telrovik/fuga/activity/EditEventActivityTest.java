@@ -8,9 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.telrovik.fuga.R;
@@ -26,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import backend.Backend;
 
@@ -38,17 +42,29 @@ public class EditEventActivityTest {
     private EditEventActivity activity;
     private TextView title;
 
-    /** Opens event 122 (admin 101, no business) as the calendar's edit button does. */
+    /** Applies offer 132 to event 121, then opens event 122 (admin 101, no business) as the calendar's edit button does. */
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         b = Backend.start();
         app = RuntimeEnvironment.getApplication();
         TestSupport.signIn(101);
+        b.event(121).put("offer_id", 132);
         Synced.load();
-        localId = "" + DataLinkerService.getLocalEventId(app, "122");
+        open("122");
+    }
+
+    private void open(String serverId) {
+        localId = "" + DataLinkerService.getLocalEventId(app, serverId);
         activity = Robolectric.buildActivity(EditEventActivity.class,
                 new Intent(app, EditEventActivity.class).putExtra("_id", localId)).setup().get();
         title = (TextView) activity.findViewById(R.id.title);
+    }
+
+    private void pickPlace(String name, String address, double latitude, double longitude) {
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent()
+                .putExtra("name", name).putExtra("address", address)
+                .putExtra("latitude", latitude).putExtra("longitude", longitude));
     }
 
     @After
@@ -68,10 +84,7 @@ public class EditEventActivityTest {
         assertEquals(before.getString("max_people"), text(R.id.maxPeople));
 
         activity.findViewById(R.id.pickLocation).performClick();
-        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent()
-                .putExtra("name", "Jardim do Morro").putExtra("address", "Av. da Republica, Gaia")
-                .putExtra("latitude", 41.1375).putExtra("longitude", -8.6095));
+        pickPlace("Jardim do Morro", "Av. da Republica, Gaia", 41.1375, -8.6095);
         assertEquals("Jardim do Morro", text(R.id.location));
 
         title.setText("Picnic at the park");
@@ -94,6 +107,25 @@ public class EditEventActivityTest {
         assertTrue(shadowOf(app).getBroadcastIntents().stream()
                 .anyMatch(i -> "com.webeasts.fuga.EVENT_SYNCED".equals(i.getAction())));
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    /** Event 121: at business 111, a closed group, with offer 132 applied. */
+    @Test
+    public void openGroupShowsSizeAndPlaceAfterWarningDropsOffer() throws Exception {
+        open("121");
+        assertFalse(activity.findViewById(R.id.maxPeople).isShown());
+        activity.findViewById(R.id.openGroup).performClick();
+        assertTrue(activity.findViewById(R.id.maxPeople).isShown());
+
+        activity.findViewById(R.id.edit).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        pickPlace("Cais da Ribeira", "Cais da Ribeira, Porto", 41.1403, -8.6128);
+        activity.findViewById(R.id.action).performClick();
+        TestSupport.await(activity::isFinishing);
+
+        assertEquals(0, b.event(121).getLong("offer_id"));
+        assertFalse(DataLinkerService.getEventById(app, "101", localId).isOfferApplied());
     }
 
     @Test
