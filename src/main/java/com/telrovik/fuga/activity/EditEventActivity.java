@@ -238,7 +238,7 @@ public class EditEventActivity extends FugaBaseActivity implements
         }
 
         // pictureName starts as the existing URL; it is replaced by a random name only when the
-        // user opens the image chooser.
+        // user first opens the image chooser.
         pictureName = event.getPictureUrl();
 
         // This sets the initial visibility of the size container, which the radio listener then
@@ -305,10 +305,12 @@ public class EditEventActivity extends FugaBaseActivity implements
                 }
                 break;
             case R.id.upload:
-                // A fresh name is picked before the chooser opens so that the camera intent and
-                // the later save share it. Cancelling the chooser still leaves this name in place,
-                // but isPictureChanged stays false, so the old URL is kept.
-                pictureName = Utils.getRandomImageName();
+                // A fresh name is picked before the first chooser opens so that the camera intent
+                // and the later save share it; a later pick is saved under the same name, so
+                // cancelling the chooser keeps the image picked before, or the old URL.
+                if (!isPictureChanged) {
+                    pictureName = Utils.getRandomImageName();
+                }
                 FugaDialog.showChooserDialog(this, onClickListener);
                 break;
             case R.id.date:

@@ -13,6 +13,8 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -30,6 +32,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import backend.Backend;
 
@@ -87,6 +92,18 @@ public class EditEventActivityTest {
         pickPlace("Jardim do Morro", "Av. da Republica, Gaia", 41.1375, -8.6095);
         assertEquals("Jardim do Morro", text(R.id.location));
 
+        // an image is picked, then the chooser is opened again and cancelled
+        File image = new File(app.getCacheDir(), "walk.png");
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        activity.findViewById(R.id.upload).performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+        activity.findViewById(R.id.upload).performClick();
+        ShadowDialog.getLatestDialog().cancel();
+
         title.setText("Picnic at the park");
         activity.findViewById(R.id.action).performClick();
         TestSupport.await(activity::isFinishing);
@@ -96,6 +113,7 @@ public class EditEventActivityTest {
         assertEquals("Av. da Republica, Gaia", after.getString("venue"));
         assertEquals(41.1375, after.getDouble("latitude"), 1e-6);
         assertEquals(before.getString("max_people"), after.getString("max_people"));
+        assertTrue(b.state.uploads.containsKey(after.getString("picture")));
         // the shown date and time go back to the same UTC minute
         assertEquals(before.getString("time").substring(0, 16), after.getString("time").substring(0, 16));
 
