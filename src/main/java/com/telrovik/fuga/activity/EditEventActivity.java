@@ -66,11 +66,10 @@ public class EditEventActivity extends FugaBaseActivity implements
     private EditText title;
     private Spinner type;
     /**
-     * date and time are static so the static picker fragments can write into them, which means
-     * they always point at the views of the most recently created instance.
+     * The static picker fragments write into date and time through the activity they are shown in.
      */
-    public static Button date;
-    private static Button time;
+    public Button date;
+    private Button time;
     private EditText description;
     private Event event;
     private EditText area;
@@ -518,6 +517,7 @@ public class EditEventActivity extends FugaBaseActivity implements
         }
 
         public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
+            Button time = ((EditEventActivity) getActivity()).time;
             time.setError(null);
             time.setText(Utils.formatTime(Utils.pad(hourOfDay)
                     + ":" + Utils.pad(minute)));
@@ -542,6 +542,7 @@ public class EditEventActivity extends FugaBaseActivity implements
         }
 
         public void onDateSet(DatePicker view, int year, int month, int day) {
+            Button date = ((EditEventActivity) getActivity()).date;
             date.setError(null);
             date.setText(Utils.formatDate(Utils.pad(day)
                     + "-" + Utils.pad((month + 1)) + "-" + year));
