@@ -87,6 +87,7 @@ public class BusinessEventsFragment extends Fragment implements SwipeRefreshLayo
 
         // Section EVENTS_AROUND shows events around the business; any other section number shows
         // its upcoming events with a different item layout.
+        events.clear();
         if (getArguments().getInt(ARG_SECTION_NUMBER) == EVENTS_AROUND) {
             events.addAll(DataLinkerService.getBusinessEventsAround(getActivity(), baseActivity.getUserId_2(), business.getId()));
             mEventAdapter = new BusinessEventAdapter(events, R.layout.feed_item_business);

@@ -83,8 +83,8 @@ public class ChangeVenueFragment extends Fragment {
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
         mRecyclerView.setLayoutManager(mLayoutManager);
         mRecyclerView.setHasFixedSize(true);
-        // Offers are read once per view creation and appended, so recreating the view without
-        // clearing this list would add duplicates.
+        // Offers are read again on each view creation, replacing those of an earlier view.
+        offers.clear();
         offers.addAll(DataLinkerService.getOffers(getActivity()));
         noRecords = (TextView) rootView.findViewById(R.id.noRecord);
         if (offers.size() == 0) {
@@ -240,8 +240,8 @@ public class ChangeVenueFragment extends Fragment {
     }
 
     /**
-     * Cities are appended to the list backing the adapter, so notifyDataSetChanged updates the
-     * dropdown; calling this twice duplicates entries.
+     * The server's cities replace those in the list backing the adapter, so notifyDataSetChanged
+     * updates the dropdown.
      */
     public void loadCityList() {
         adapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, cities);
@@ -253,6 +253,7 @@ public class ChangeVenueFragment extends Fragment {
             public void onResponse(JSONObject jsonObject) {
                 try {
                     JSONArray cityArray = jsonObject.getJSONArray("cities");
+                    cities.clear();
 
                     for (int i = 0; i < cityArray.length(); i++) {
                         if (cityArray.getString(i) != null) {

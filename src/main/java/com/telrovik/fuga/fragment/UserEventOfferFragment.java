@@ -75,8 +75,8 @@ public class UserEventOfferFragment extends Fragment {
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
         mRecyclerView.setLayoutManager(mLayoutManager);
         mRecyclerView.setHasFixedSize(true);
-        // Offers are loaded once per view creation and appended, so recreating the view without
-        // recreating the fragment adds the same offers again.
+        // Offers are loaded again on each view creation, replacing those of an earlier view.
+        offers.clear();
         offers.addAll(DataLinkerService.getWrappedOffersByEventId(getActivity(), venueActivity.getEvent().getEventId()));
         noRecord = (TextView) rootView.findViewById(R.id.noRecord);
         if (offers.size() == 0) {
