@@ -92,12 +92,17 @@ public class ChatActivity extends FugaBaseActivity implements MessagesFragment.O
                     actionBar.setSubtitle(counterpart.getName());
                 }
             } else {
-                actionBar.setTitle(event.getTitle());
+                if (event != null) {
+                    actionBar.setTitle(event.getTitle());
+                }
                 // User type 0 shows the event host as subtitle; any other type shows the
-                // counterpart.
+                // counterpart. Each is left out when the event, its host or the counterpart is
+                // missing.
                 if (getUserType() == 0) {
-                    actionBar.setSubtitle(event.getHost().getName());
-                } else {
+                    if (event != null && event.getHost() != null) {
+                        actionBar.setSubtitle(event.getHost().getName());
+                    }
+                } else if (counterpart != null) {
                     actionBar.setSubtitle(counterpart.getName());
                 }
             }

@@ -1,6 +1,7 @@
 package com.telrovik.fuga.messaging;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 
 import com.telrovik.fuga.R;
 import com.telrovik.fuga.TestSupport;
+import com.telrovik.fuga.service.DataLinkerService;
 import com.telrovik.fuga.sync.Synchronize;
 
 import org.json.JSONObject;
@@ -128,6 +130,20 @@ public class ChatActivityTest {
         assertTrue(row.moveToFirst());
         assertEquals("102", row.getString(row.getColumnIndex("counterpart")));
         row.close();
+    }
+
+    /** A single thread without an offer, as a message push opens it, with parts of it not stored here. */
+    @Test
+    public void singleThreadOpensWithoutItsEventHostOrCounterpart() {
+        chat = open(ChatActivity.SINGLE_CHAT, "999", "0", "102");
+        assertFalse(chat.isFinishing());
+        // an event without a business venue
+        chat = open(ChatActivity.SINGLE_CHAT, "122", "0", "102");
+        assertEquals(DataLinkerService.getEventByEventId(app, "101", "122").getTitle(), chat.getSupportActionBar().getTitle());
+        // a business owner, from someone not stored here
+        TestSupport.signIn(102);
+        chat = open(ChatActivity.SINGLE_CHAT, "121", "0", "150");
+        assertEquals(DataLinkerService.getEventByEventId(app, "102", "121").getTitle(), chat.getSupportActionBar().getTitle());
     }
 
     /** The tests run in Asia/Kolkata (pom.xml), as on a device away from UTC. */
