@@ -429,6 +429,8 @@ public class InviteFragment extends Fragment implements View.OnClickListener {
         if (cursor != null && cursor.moveToFirst()) {
             int row = cursor.getInt(cursor.getColumnIndex("_id"));
             localUserId = row;
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return localUserId;
@@ -466,6 +468,8 @@ public class InviteFragment extends Fragment implements View.OnClickListener {
         if (cursor != null && cursor.moveToFirst()) {
             int row = cursor.getInt(cursor.getColumnIndex("_id"));
             localUserId = row;
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return localUserId;
