@@ -73,8 +73,8 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
                     String to = obj.getString("to");
                     String message = obj.getString("message");
                     // "type" is a PushType ordinal; a value outside the enum throws
-                    // ArrayIndexOutOfBoundsException, which the JSONException handler does not
-                    // catch.
+                    // ArrayIndexOutOfBoundsException, and the push is dropped like an unparseable
+                    // one.
                     PushType type = PushType.values()[obj.getInt("type")];
 
                     switch (type) {
@@ -188,7 +188,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
                             }
                             break;
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | ArrayIndexOutOfBoundsException e) {
                     e.printStackTrace();
                 }
             }

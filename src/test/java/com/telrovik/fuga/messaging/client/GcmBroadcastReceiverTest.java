@@ -143,6 +143,8 @@ public class GcmBroadcastReceiverTest {
     public void sendErrorsAndDeletedMessagesAreIgnored() throws Exception {
         push(GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR, payload(PushType.SINGLE_MESSAGE));
         push(GoogleCloudMessaging.MESSAGE_TYPE_DELETED, payload(PushType.NEW_INVITE));
+        // a push type newer than the app's
+        push(null, payload(PushType.SINGLE_MESSAGE).put("type", PushType.values().length));
 
         assertEquals(0, message("0").getCount());
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
