@@ -57,8 +57,7 @@ public class DataProvider extends ContentProvider {
 
     public static final String COL_ADMIN = "admin";
     /**
-     * senderEmail and receiverEmail are read from the values of a message insert to decide whether
-     * a profile counter is raised.
+     * senderEmail and receiverEmail are plain key names; the messages table has no such columns.
      */
     public static final String COL_SENDER_EMAIL = "senderEmail";
     public static final String COL_RECEIVER_EMAIL = "receiverEmail";
@@ -561,12 +560,11 @@ public class DataProvider extends ContentProvider {
         switch (uriMatcher.match(uri)) {
             case MESSAGES_ALLROWS:
                 id = database.insertOrThrow(TABLE_MESSAGES, null, values);
-                // A message inserted without a receiverEmail value is treated as incoming. The
-                // profile whose email equals the senderEmail value gets its count column raised by
-                // one. Profile observers are notified separately, because the change happens in a
-                // different table from the inserted one.
-                if (values.get(COL_RECEIVER_EMAIL) == null) {
-                    database.execSQL("update profile set count = count+1 where email = ?", new Object[]{values.get(COL_SENDER_EMAIL)});
+                // An incoming message raises by one the count column of its sender's profile, the
+                // one whose user_id is the message's counterpart. Profile observers are notified
+                // separately, because the change happens in a different table from the inserted one.
+                if (Integer.valueOf(MessageType.INCOMING.ordinal()).equals(values.getAsInteger(COL_MESSAGE_TYPE))) {
+                    database.execSQL("update profile set count = count+1 where user_id = ?", new Object[]{values.get(COL_COUNTERPART)});
                     getContext().getContentResolver().notifyChange(CONTENT_URI_PROFILE, null);
                 }
                 break;

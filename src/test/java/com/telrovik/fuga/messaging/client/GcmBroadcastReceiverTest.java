@@ -112,6 +112,12 @@ public class GcmBroadcastReceiverTest {
         assertEquals("Running late", group.getString(group.getColumnIndex("message")));
         assertEquals(0, group.getInt(group.getColumnIndex("offer_id")));
         group.close();
+        // the sender's message counter, the sender stored by the sync
+        Cursor sender = app.getContentResolver().query(DataProvider.CONTENT_URI_PROFILE, new String[]{"count"},
+                "user_id = ?", new String[]{"102"}, null);
+        assertTrue(sender.moveToFirst());
+        assertEquals(1, sender.getInt(0));
+        sender.close();
         intent = notified();
         assertEquals("121", intent.getStringExtra("eventId"));
         assertEquals(ChatActivity.GROUP_CHAT, intent.getIntExtra("type", -1));
