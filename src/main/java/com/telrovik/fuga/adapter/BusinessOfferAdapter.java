@@ -285,12 +285,13 @@ public class BusinessOfferAdapter extends RecyclerView.Adapter<RecyclerView.View
             String disAmt = offer.getDiscountAmount();
             String disPer = offer.getDiscountPercent();
             // The amount takes precedence over the percent; "0" and null count as no discount. If
-            // neither applies, the text is not reset, so a recycled view keeps the previous
-            // offer's text.
+            // neither applies, the text is emptied.
             if ((disAmt != null) && !(disAmt.equalsIgnoreCase("0"))) {
                 itemView.offerDetail.setText(context.getString(R.string.title_amt_discount, disAmt));
             } else if((disPer != null) && !(disPer.equalsIgnoreCase("0"))){
                 itemView.offerDetail.setText(context.getString(R.string.title_percent_discount, disPer));
+            } else {
+                itemView.offerDetail.setText("");
             }
             itemView.isActive.setChecked((offer.getValidity() == Offer.Validity.NOT_EXPIRED) ? true : false);
             // Image paths are relative and appended to the uploads base URL; the sizes match the

@@ -112,6 +112,8 @@ public class EventOfferAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 itemView.offerDetail.setText(context.getString(R.string.title_amt_discount, disAmt));
             }else if(disPer != null && !disPer.equalsIgnoreCase("0")){
                 itemView.offerDetail.setText(context.getString(R.string.title_percent_discount, disPer));
+            }else{
+                itemView.offerDetail.setText("");
             }
             // grayscale background image
             Glide.with(context)

@@ -77,12 +77,13 @@ public class UserOfferAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             String disPer = offer.getDiscountPercent();
 
             // Discounts are strings; a value of "0" counts as no discount, and the amount takes
-            // precedence over the percent. When neither applies, offerDetail keeps whatever text a
-            // recycled row had.
+            // precedence over the percent. When neither applies, offerDetail is emptied.
             if(disAmt != null && !disAmt.equalsIgnoreCase("0")){
                 itemView.offerDetail.setText(context.getString(R.string.title_amt_discount, disAmt));
             }else if(disPer != null && !disPer.equalsIgnoreCase("0")){
                 itemView.offerDetail.setText(context.getString(R.string.title_percent_discount, disPer));
+            }else{
+                itemView.offerDetail.setText("");
             }
 
             Glide.with(context)

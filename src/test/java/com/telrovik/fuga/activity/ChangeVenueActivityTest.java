@@ -54,6 +54,8 @@ public class ChangeVenueActivityTest {
                 .put("longitude", "-9.1").put("logo", ""));
         b.state.offers.add(offer(151, 150, 7));
         b.state.offers.add(offer(152, 150, 1));
+        // a discount-less offer of the seed venue that fits the event too
+        b.state.offers.add(offer(153, 111, 3).put("discount_percentage", "0"));
         TestSupport.signIn(101);
         Synced.load();
     }
@@ -127,7 +129,8 @@ public class ChangeVenueActivityTest {
     public void applyingAnOfferChangesTheEventAndTheMerchantChatOpens() throws Exception {
         ChangeVenueActivity activity = open();
         RecyclerView open = list(activity, 0);
-        ((AutoCompleteTextView) page(activity, 0).getView().findViewById(R.id.location)).setText("nova");
+        AutoCompleteTextView city = (AutoCompleteTextView) page(activity, 0).getView().findViewById(R.id.location);
+        city.setText("nova");
         TestSupport.await(() -> open.getChildCount() == 2);
 
         open.getChildAt(1).findViewById(R.id.selected).performClick();
@@ -143,5 +146,10 @@ public class ChangeVenueActivityTest {
         Intent chat = shadowOf(activity).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals("151", chat.getStringExtra("offerId"));
+
+        // another offer, on a reused row that showed a discount, shows none
+        city.setText("harbour");
+        TestSupport.await(() -> title(open, 0).equals("Offer 153"));
+        assertEquals("", ((TextView) open.getChildAt(0).findViewById(R.id.offerDetail)).getText().toString());
     }
 }

@@ -107,6 +107,12 @@ public class UserHomeViewPagerActivityTest {
         assertEquals("141", intent.getStringExtra("offerId"));
         assertEquals(business.getString("name"), intent.getStringExtra("venueName"));
         assertEquals(discount, intent.getStringExtra("offerDetail"));
+
+        // the offer loses its discount: its row, bound anew, shows none
+        backend.offer(141).put("discount_amount", "0");
+        HomeSupport.push(PushType.OPEN_OFFER);
+        TestSupport.await(() -> HomeSupport.runSyncs(syncs)
+                && HomeSupport.text(HomeSupport.row(offers, "Lunch for four"), R.id.offerDetail).isEmpty());
     }
 
     @Test
