@@ -54,6 +54,7 @@ public class EventOfferAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private Context context;
     private final int layoutItem;
     private RadioButton lastChecked = null;
+    private OfferSelectionWrapper lastCheckedOffer = null;
     private int lastCheckedPos = 0;
     private Event event;
 
@@ -161,11 +162,14 @@ public class EventOfferAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 // was clicked.
                 itemView.selected.setTag(new Integer(position));
 
-                // Only row 0 seeds lastChecked during binding; other rows become lastChecked only
-                // through a successful click.
-                if(position == 0 && offerSelectionWrapper.isSelected() && itemView.selected.isChecked()) {
+                // A selected row seeds lastChecked during binding at any position; a button bound
+                // to another row is no longer the selection's.
+                if(offerSelectionWrapper.isSelected() && itemView.selected.isChecked()) {
                     lastChecked = itemView.selected;
-                    lastCheckedPos = 0;
+                    lastCheckedOffer = offerSelectionWrapper;
+                    lastCheckedPos = position;
+                } else if(lastChecked == itemView.selected) {
+                    lastChecked = null;
                 }
 
                 itemView.selected.setOnClickListener(new View.OnClickListener() {
@@ -231,13 +235,17 @@ public class EventOfferAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                 // previously checked button before recording the new one.
                                 if(cb.isChecked())
                                 {
-                                    if(lastChecked != null)
+                                    if(lastChecked != null && lastChecked != cb)
                                     {
                                         lastChecked.setChecked(false);
-                                        offerSelectionWrapper.setSelected(false);
+                                    }
+                                    if(lastCheckedOffer != null)
+                                    {
+                                        lastCheckedOffer.setSelected(false);
                                     }
 
                                     lastChecked = cb;
+                                    lastCheckedOffer = offerSelectionWrapper;
                                     lastCheckedPos = clickedPos;
 
                                 }
@@ -256,6 +264,7 @@ public class EventOfferAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                         // This is reached both after success and after a JSON parse error, so the
                         // progress dialog never stays open on a response.
+                        v.setEnabled(true);
                         FugaDialog.dismiss();
                     }
                 }, new Response.ErrorListener() {
@@ -265,6 +274,7 @@ public class EventOfferAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 Log.d("Error: ", error.toString());
                 // On a network error the progress dialog is closed before the error dialog is
                 // shown.
+                v.setEnabled(true);
                 FugaDialog.dismiss();
                 FugaDialog.showErrorDialog(context);
             }

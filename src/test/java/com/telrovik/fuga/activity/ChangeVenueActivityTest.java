@@ -12,6 +12,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.telrovik.fuga.R;
@@ -135,6 +136,7 @@ public class ChangeVenueActivityTest {
 
         open.getChildAt(1).findViewById(R.id.selected).performClick();
         TestSupport.await(() -> "151".equals(localEvent121("offer_id")));
+        assertTrue(open.getChildAt(1).findViewById(R.id.selected).isEnabled());
         assertEquals("" + DataLinkerService.getLocalBusinessId(app, "150"), localEvent121("business_id"));
         assertEquals(151, b.event(121).getLong("offer_id"));
         assertEquals(150, b.event(121).getLong("business_id"));
@@ -151,5 +153,21 @@ public class ChangeVenueActivityTest {
         city.setText("harbour");
         TestSupport.await(() -> title(open, 0).equals("Offer 153"));
         assertEquals("", ((TextView) open.getChildAt(0).findViewById(R.id.offerDetail)).getText().toString());
+        // applied from rows bound anew, it alone is checked, then and once bound again
+        city.setText("");
+        TestSupport.await(() -> open.getChildCount() == 4);
+        open.getChildAt(1).findViewById(R.id.selected).performClick();
+        TestSupport.await(() -> "153".equals(localEvent121("offer_id")));
+        onlyChecked(open, "Offer 153");
+        city.setText("nova");
+        TestSupport.await(() -> open.getChildCount() == 2);
+        onlyChecked(open, "Offer 153");
+    }
+
+    private static void onlyChecked(RecyclerView list, String title) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            assertEquals(title(list, i), title(list, i).equals(title),
+                    ((CompoundButton) list.getChildAt(i).findViewById(R.id.selected)).isChecked());
+        }
     }
 }
