@@ -599,7 +599,10 @@ public class DataProvider extends ContentProvider {
                 id = database.insertOrThrow(Attendees.TABLE_NAME, null, values);
                 break;
             case OFFERS_ALLROWS:
-                id = database.insertOrThrow(Offers.TABLE_NAME, null, values);
+                database.insertOrThrow(Offers.TABLE_NAME, null, values);
+                // A single offer is addressed by its offer_id (see query()), so the new offer's URI
+                // carries that, 0 when it has none, rather than the row id.
+                id = values.getAsLong(Offers.OFFER_ID) == null ? 0 : values.getAsLong(Offers.OFFER_ID);
                 break;
             default:
                 throw new IllegalArgumentException("Unsupported URI: " + uri);

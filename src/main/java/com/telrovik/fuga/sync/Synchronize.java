@@ -709,7 +709,8 @@ public class Synchronize {
             // if a JSONException occurs before this point.
             offer_id = getLocalOfferId(obj.getString("id"));
             if (offer_id == 0) {
-                offer_id = ContentUris.parseId(context.getContentResolver().insert(DataProvider.CONTENT_URI_OFFERS, cv));
+                context.getContentResolver().insert(DataProvider.CONTENT_URI_OFFERS, cv);
+                offer_id = getLocalOfferId(obj.getString("id"));
 
             } else {
                 context.getContentResolver().update(DataProvider.CONTENT_URI_OFFERS, cv,

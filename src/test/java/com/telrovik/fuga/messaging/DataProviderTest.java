@@ -51,11 +51,14 @@ public class DataProviderTest {
         values.put("offer_id", 205);
         values.put("title", "Two for one");
         Uri row = resolver.insert(DataProvider.CONTENT_URI_OFFERS, values);
-        String localId = row.getLastPathSegment();
-        assertFalse("205".equals(localId));
-
         Uri byOfferId = Uri.withAppendedPath(DataProvider.CONTENT_URI_OFFERS, "205");
+        assertEquals(byOfferId, row);
         assertEquals("Two for one", title(byOfferId));
+        Cursor local = resolver.query(row, new String[]{"_id"}, null, null, null);
+        assertTrue(local.moveToFirst());
+        String localId = local.getString(0);
+        local.close();
+        assertFalse("205".equals(localId));
         Cursor byLocalId = resolver.query(Uri.withAppendedPath(DataProvider.CONTENT_URI_OFFERS, localId), null, null, null, null);
         assertEquals(0, byLocalId.getCount());
         byLocalId.close();
