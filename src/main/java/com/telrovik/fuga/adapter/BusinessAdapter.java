@@ -32,10 +32,14 @@ public class BusinessAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private List<Business> businesses = new ArrayList<>();
     private Context context;
     /**
-     * Radio button of the current choice; other rows are unchecked through it, which holds only
-     * while its view still shows the same row.
+     * Radio button of the current choice, unchecked when another row is chosen; binding drops it
+     * once its view shows another row.
      */
     private RadioButton lastChecked = null;
+    /**
+     * The current choice, whose flag is cleared when another row is chosen.
+     */
+    private BusinessSelectionWrapper lastCheckedBusiness = null;
     /**
      * Updated on clicks but never read here.
      */
@@ -103,12 +107,14 @@ public class BusinessAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // The row position is kept on the button so the click handler reads the position
                 // bound at that moment, not the one captured when the listener was made.
                 itemView.selected.setTag(new Integer(position));
-                // Only a preselected first row is remembered as lastChecked at bind time; a
-                // preselected row further down is not, so it is not unchecked when another row is
-                // chosen.
-                if(position == 0 && businessSelectionWrapper.isSelected() && itemView.selected.isChecked()) {
+                // A preselected row is remembered as lastChecked at any position; a button bound
+                // to another row is no longer the choice's.
+                if(businessSelectionWrapper.isSelected() && itemView.selected.isChecked()) {
                     lastChecked = itemView.selected;
-                    lastCheckedPos = 0;
+                    lastCheckedBusiness = businessSelectionWrapper;
+                    lastCheckedPos = position;
+                } else if(lastChecked == itemView.selected) {
+                    lastChecked = null;
                 }
 
                 itemView.selected.setOnClickListener(new View.OnClickListener() {
@@ -117,12 +123,13 @@ public class BusinessAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         RadioButton cb = (RadioButton)v;
                         int clickedPos = ((Integer)cb.getTag()).intValue();
                         if(cb.isChecked()) {
-                            if(lastChecked != null){
-                                lastChecked.setChecked(false);
-                                // This clears the flag on the wrapper of the row just clicked, not
-                                // on the wrapper of the row that lost its check.
-                                businessSelectionWrapper.setSelected(false);}
+                            if(lastChecked != null && lastChecked != cb){
+                                lastChecked.setChecked(false);}
+                            if(lastCheckedBusiness != null){
+                                lastCheckedBusiness.setSelected(false);}
+                            businessSelectionWrapper.setSelected(true);
                             lastChecked = cb;
+                            lastCheckedBusiness = businessSelectionWrapper;
                             lastCheckedPos = clickedPos;
                         }
                         else {

@@ -134,6 +134,10 @@ public class CreateEventActivityTest {
         return Long.parseLong(app.getContentResolver().insert(DataProvider.CONTENT_URI_PROFILE, cv).getLastPathSegment());
     }
 
+    private static boolean checked(RecyclerView venues, int row) {
+        return ((CompoundButton) venues.getChildAt(row).findViewById(R.id.check)).isChecked();
+    }
+
     @Test
     public void titleDateAndTimeAreRequired() {
         Synced.load();
@@ -253,8 +257,19 @@ public class CreateEventActivityTest {
 
         venues.getChildAt(0).findViewById(R.id.check).performClick();
         venues.getChildAt(1).findViewById(R.id.check).performClick();
-        assertFalse(((CompoundButton) venues.getChildAt(0).findViewById(R.id.check)).isChecked());
-        assertTrue(((CompoundButton) venues.getChildAt(1).findViewById(R.id.check)).isChecked());
+        assertFalse(checked(venues, 0));
+        assertTrue(checked(venues, 1));
+        // the choice outlives rows bound anew, and a later choice releases it
+        filter.setText("rua nova");
+        TestSupport.await(() -> venues.getChildCount() == 1);
+        assertTrue(checked(venues, 0));
+        filter.setText("");
+        TestSupport.await(() -> venues.getChildCount() == 2);
+        assertTrue(checked(venues, 1));
+        venues.getChildAt(0).findViewById(R.id.check).performClick();
+        assertFalse(checked(venues, 1));
+        venues.getChildAt(1).findViewById(R.id.check).performClick();
+        assertFalse(checked(venues, 0));
         next(activity);
         assertEquals("Cais Bar", ((TextView) page(activity).getView().findViewById(R.id.venueName)).getText().toString());
         assertEquals("" + DataLinkerService.getLocalBusinessId(app, "150"), activity.contentValues.getAsString("business_id"));
