@@ -230,20 +230,19 @@ public class DataLinkerService {
     }
 
     /*
-     * Query all Offers, with the given business set as creator
+     * Query the Offers the given business created, with that business set as creator
      */
     static public List<Offer> getBusinessOffers(Context context, String businessId) {
         List<Offer> offers = new ArrayList<>();
 
         ContentResolver cr = context.getContentResolver();
 
-        // With no selection this returns every offer row, and each one gets the business
-        // identified by businessId as its creator whatever its own creator column holds.
+        // businessId is the remote business_id, while creator holds the local business row id.
         Cursor cursor = cr.query(
             DataProvider.CONTENT_URI_OFFERS,
             null,
-            null,
-            null,
+            "creator = (select _id from business where business_id = ?)",
+            new String[]{businessId},
             "end_time"
         );
 

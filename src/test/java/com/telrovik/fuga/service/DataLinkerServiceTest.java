@@ -10,12 +10,15 @@ import android.net.Uri;
 
 import com.telrovik.fuga.messaging.DataProvider;
 import com.telrovik.fuga.model.Event;
+import com.telrovik.fuga.model.Offer;
 import com.telrovik.fuga.utils.Utils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataLinkerServiceTest {
@@ -58,5 +61,19 @@ public class DataLinkerServiceTest {
         assertEquals("New Invite", read.getIndicator().getStatus());
         assertEquals(event, DataLinkerService.getEventByEventId(context, "102", "140").getId());
         assertEquals(1, DataLinkerService.getEvents(context, "102").size());
+    }
+
+    @Test
+    public void businessOffersAreTheOnesItCreated() {
+        String owner = insert(DataProvider.CONTENT_URI_PROFILE, "user_id", 101, "name", "Mira Okafor", "phone", "2025550101");
+        String other = insert(DataProvider.CONTENT_URI_BUSINESS, "business_id", 302, "name", "Red Lantern", "owner", owner);
+        String venue = insert(DataProvider.CONTENT_URI_BUSINESS, "business_id", 301, "name", "Blue Door", "owner", owner);
+        insert(DataProvider.CONTENT_URI_OFFERS, "offer_id", 205, "title", "Free dessert", "creator", venue);
+        insert(DataProvider.CONTENT_URI_OFFERS, "offer_id", 206, "title", "Happy hour", "creator", other);
+
+        List<Offer> offers = DataLinkerService.getBusinessOffers(context, "301");
+        assertEquals(1, offers.size());
+        assertEquals("Free dessert", offers.get(0).getTitle());
+        assertEquals("Blue Door", offers.get(0).getCreator().getName());
     }
 }
