@@ -951,7 +951,7 @@ public class Synchronize {
                         int count = 0;
 
                         Cursor numberCursor = context.getContentResolver().query(DataProvider.CONTENT_URI_PROFILE,
-                                new String[]{number},
+                                new String[]{"_id"},
                                 "phone = ? ",
                                 new String[]{number},
                                 null);
