@@ -270,8 +270,7 @@ public class MessagesFragment extends ListFragment implements LoaderManager.Load
             // and OUTGOING in that order.
             User itemUser = getItemUser(email, DataProvider.MessageType.values()[getItemViewType(cursor)]);
 
-            // Without a known user the avatar is left untouched, so a recycled view can still show
-            // the previous row's picture.
+            // Without a known user the avatar shows the placeholder, not a recycled view's picture.
             if (itemUser != null) {
                 Glide.with(context)
                         .load(Uri.parse("https://chatapp.example/uploads/" + itemUser.getPictureUrl()))
@@ -280,6 +279,9 @@ public class MessagesFragment extends ListFragment implements LoaderManager.Load
                         .centerCrop()
                         .bitmapTransform(new CropCircleTransformation(context))
                         .into(holder.avatar);
+            } else {
+                Glide.clear(holder.avatar);
+                holder.avatar.setImageResource(R.drawable.person_placeholder);
             }
         }
     }
