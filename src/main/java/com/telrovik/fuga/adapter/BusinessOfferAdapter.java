@@ -169,14 +169,17 @@ public class BusinessOfferAdapter extends RecyclerView.Adapter<RecyclerView.View
                                         // URI, unlike deleteOffer, which uses a selection on
                                         // offer_id.
                                         context.getContentResolver().update(Uri.withAppendedPath(DataProvider.CONTENT_URI_OFFERS, offerId), contentValues, null, null);
+                                    } else {
+                                        // Rebinding puts the checkbox back to the stored status.
+                                        notifyDataSetChanged();
+                                        FugaDialog.showErrorDialog(context);
                                     }
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
                             // Runs after both success and a JSON error, so the progress dialog
-                            // always closes. On a false status nothing is shown and the checkbox
-                            // keeps its toggled state.
+                            // always closes.
                             FugaDialog.dismiss();
                         }
                     },
@@ -184,6 +187,7 @@ public class BusinessOfferAdapter extends RecyclerView.Adapter<RecyclerView.View
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             Log.d("Error: ", error.toString());
+                            notifyDataSetChanged();
                             // Dismiss must come before showErrorDialog so the error is not left
                             // under the progress dialog.
                             FugaDialog.dismiss();
@@ -192,7 +196,6 @@ public class BusinessOfferAdapter extends RecyclerView.Adapter<RecyclerView.View
                     }
             );
 
-            // A new request queue is built for every call.
             RequestQueue requestQueue = Common.getRequestQueue(context);
             requestQueue.add(jsonObjectRequest);
         }
