@@ -63,9 +63,8 @@ public class UltimateListView extends ListView {
     public UltimateListView(final Context context, final AttributeSet attrs, final int defStyle) {
         super(context, attrs, defStyle);
 
-        // The same value is passed as both default style attribute and default style resource, so
-        // a nonzero defStyle must be valid for both.
-        TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.UltimateListView, defStyle, defStyle);
+        // defStyle is a default style attribute; no default style resource is given.
+        TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.UltimateListView, defStyle, 0);
         try {
             // Indexes 0 and 1 follow the attribute order declared in R.styleable.UltimateListView;
             // -1 marks an unset attribute.
