@@ -107,6 +107,10 @@ public class CalendarAdapter extends BaseAdapter {
 
 		}
 		final TextView dayView = (TextView) v.findViewById(R.id.date);
+		// A recycled cell may come from today, a weekend or a marked day, so each starts plain.
+		dayView.setBackgroundResource(R.drawable.calendar_day);
+		dayView.setTextColor(Color.BLACK);
+		v.findViewById(R.id.date_icon).setVisibility(View.INVISIBLE);
 
 		v.setOnClickListener(new View.OnClickListener() {
 
@@ -122,14 +126,13 @@ public class CalendarAdapter extends BaseAdapter {
 			if (days[position].equals("")) {
 				dayView.setClickable(false);
 				dayView.setFocusable(false);
+				v.setOnClickListener(null);
 			} else {				
 				// Highlights today: selectedDate is set to the current time in the constructor and
 				// never changed.
 				if ((month.get(Calendar.YEAR) == selectedDate.get(Calendar.YEAR)) && (month.get(Calendar.MONTH) == selectedDate.get(Calendar.MONTH)) && (days[position].equals(""+selectedDate.get(Calendar.DAY_OF_MONTH)))) {
 					dayView.setBackgroundResource(R.drawable.custom_dark_circle);
 				} 
-				// Weekend colour is set but never reset, so a recycled view may keep it for a
-				// weekday.
 				if (isWeekend(month, Integer.parseInt(days[position]))){
 					dayView.setTextColor(Color.rgb(177, 37, 66));
 				}					
@@ -147,8 +150,8 @@ public class CalendarAdapter extends BaseAdapter {
 			}
 			ImageView label = (ImageView)v.findViewById(R.id.date_icon);			
 			// Matches by substring, so an item "date" of "1" matches "01", "10" and "21"; a null
-			// "date" throws. The label is made visible but never hidden again.
-			int idx = containsItem(date);
+			// "date" throws.
+			int idx = items != null ? containsItem(date) : -1;
 			if (date.length() > 0 && items != null && idx >= 0 ){
 				label.setVisibility(View.VISIBLE);			   
 			}
@@ -157,6 +160,7 @@ public class CalendarAdapter extends BaseAdapter {
 			dayView.setText("");
 			dayView.setClickable(false);
 			dayView.setFocusable(false);
+			v.setOnClickListener(null);
 		}
 		return v;
 	}

@@ -11,9 +11,12 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.telrovik.fuga.R;
@@ -50,6 +53,7 @@ public class CalendarFragmentTest {
     private Application app;
     private UserHomeViewPagerActivity home;
     private View calendar;
+    private int height = 1920;
 
     @Before
     public void setUp() {
@@ -66,8 +70,18 @@ public class CalendarFragmentTest {
     private void layout() {
         View decor = home.getWindow().getDecorView();
         decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, 1080, 1920);
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 1080, height);
+    }
+
+    /** Opens the Calendar tab of the user home. */
+    private void open() {
+        home = Robolectric.buildActivity(UserHomeViewPagerActivity.class,
+                new Intent(app, UserHomeViewPagerActivity.class).putExtra("navigateTo", 2)).setup().get();
+        layout();
+        for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof CalendarFragment) calendar = fragment.getView();
+        }
     }
 
     private List<View> children(int id) {
@@ -116,13 +130,7 @@ public class CalendarFragmentTest {
         new Synchronize(app).syncEvents();
         TestSupport.await(() -> DataLinkerService.getLocalEventId(app, "190") != 0);
 
-        // the Calendar tab of the user home
-        home = Robolectric.buildActivity(UserHomeViewPagerActivity.class,
-                new Intent(app, UserHomeViewPagerActivity.class).putExtra("navigateTo", 2)).setup().get();
-        layout();
-        for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof CalendarFragment) calendar = fragment.getView();
-        }
+        open();
         Calendar shown = Calendar.getInstance();
         shown.setTimeInMillis(time);
         int eventDay = shown.get(Calendar.DAY_OF_MONTH);
@@ -168,5 +176,54 @@ public class CalendarFragmentTest {
         assertEquals(0, left.getCount());
         left.close();
         assertFalse(marked(eventDay));
+    }
+
+    @Test
+    public void scrolledMonthDrawsEachDayAfreshAndABlankSelectsNothing() throws Exception {
+        // this month, on a screen two rows of days tall; the only event is in a minute, today
+        Calendar now = Calendar.getInstance();
+        now.add(Calendar.MINUTE, 1);
+        Calendar first = (Calendar) now.clone();
+        first.set(Calendar.DAY_OF_MONTH, 1);
+        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        JSONObject event = new JSONObject(b.event(122).toString()).put("id", 191).put("time", utc.format(now.getTime()));
+        b.state.events.clear();
+        b.state.events.add(event);
+        new Synchronize(app).syncEvents();
+        TestSupport.await(() -> DataLinkerService.getLocalEventId(app, "191") != 0);
+        open();
+        GridView grid = (GridView) calendar.findViewById(R.id.gridview);
+        int row = grid.getChildAt(0).getHeight();
+        int[] at = new int[2];
+        grid.getLocationInWindow(at);
+        height = at[1] + 2 * row;
+        layout();
+
+        // down and back up: a cell scrolled in shows its own day's weekend colour, today ring and mark
+        for (int step = 0; step < 12; step++) {
+            grid.scrollListBy(step < 6 ? row : -row);
+            for (int i = 0; i < grid.getChildCount(); i++) {
+                TextView day = (TextView) grid.getChildAt(i).findViewById(R.id.date);
+                String text = day.getText().toString();
+                Calendar date = (Calendar) first.clone();
+                if (!text.isEmpty()) date.set(Calendar.DAY_OF_MONTH, Integer.parseInt(text));
+                int weekday = date.get(Calendar.DAY_OF_WEEK);
+                assertEquals(text, !text.isEmpty() && (weekday == Calendar.SATURDAY || weekday == Calendar.SUNDAY),
+                        day.getCurrentTextColor() == Color.rgb(177, 37, 66));
+                boolean today = text.equals("" + now.get(Calendar.DAY_OF_MONTH));
+                assertEquals(text, today, shadowOf(day.getBackground()).getCreatedFromResId() == R.drawable.custom_dark_circle);
+                assertEquals(text, today, grid.getChildAt(i).findViewById(R.id.date_icon).getVisibility() == View.VISIBLE);
+            }
+        }
+
+        // a tap on a blank before the 1st leaves the chosen day chosen
+        height = 1920;
+        while (children(R.id.gridview).indexOf(day(1)) == 0) calendar.findViewById(R.id.bDateNext).performClick();
+        day(2).performClick();
+        View blank = children(R.id.gridview).get(0);
+        blank.performClick();
+        assertFalse(((CompoundButton) blank.findViewById(R.id.date)).isChecked());
+        assertTrue(((CompoundButton) day(2).findViewById(R.id.date)).isChecked());
     }
 }
