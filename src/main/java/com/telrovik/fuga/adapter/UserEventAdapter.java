@@ -116,8 +116,8 @@ public class UserEventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 itemView.venue.setText(event.getVenue());
             }
 
-            // The literal string "null" is treated like a missing picture; in that case the image
-            // view is not reset and may still show the picture of a recycled row.
+            // The literal string "null" is treated like a missing picture; the row then shows the
+            // default one, not the picture of a recycled row.
             if (event.getPictureUrl() != null && !event.getPictureUrl().equalsIgnoreCase("null")) {
                 Glide.with(context)
                         .load(Uri.parse("https://media.example/uploads/" + event.getPictureUrl()))
@@ -125,6 +125,9 @@ public class UserEventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         .centerCrop()
                         .bitmapTransform(new GrayscaleTransformation(context))
                         .into(itemView.feedImage);
+            } else {
+                Glide.clear(itemView.feedImage);
+                itemView.feedImage.setImageResource(R.drawable.default_rectangle);
             }
             if(event.getAdmin() != null) {
                 Glide.with(context)

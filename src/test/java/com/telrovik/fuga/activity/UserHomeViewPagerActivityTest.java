@@ -11,6 +11,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.telrovik.fuga.R;
 import com.telrovik.fuga.TestSupport;
@@ -121,7 +122,8 @@ public class UserHomeViewPagerActivityTest {
         JSONObject event = backend.event(121);
         backend.state.events.clear();
         backend.state.attendees.clear();
-        addEvent(new JSONObject(event.toString()).put("id", 153).put("title", "Climbing").put("visibility", "0"), 2, 101, 102);
+        addEvent(new JSONObject(event.toString()).put("id", 153).put("title", "Climbing").put("visibility", "0")
+                .put("picture", JSONObject.NULL), 2, 101, 102);
         addEvent(new JSONObject(event.toString()).put("id", 150).put("title", "Card night").put("admin", 102).put("visibility", "0"),
                 4, 102, 101, 161, 162, 163, 164);
         addEvent(new JSONObject(event.toString()).put("id", 151).put("title", "Street market").put("admin", 102), 1, 102);
@@ -130,6 +132,7 @@ public class UserHomeViewPagerActivityTest {
         ((ViewPager) home.findViewById(R.id.viewPager)).setCurrentItem(1);
         List<String> all = Arrays.asList("Street market", "Climbing", "Card night");
         TestSupport.await(() -> HomeSupport.runSyncs(syncs) && HomeSupport.titles(events).equals(all));
+        TestSupport.await(() -> picture(HomeSupport.row(events, "Street market")) != R.drawable.default_rectangle);
         View invite = HomeSupport.row(events, "Card night");
         assertEquals("New Invite", HomeSupport.text(invite, R.id.status));
         assertEquals(app.getString(R.string.title_event_attendees, 1, 6), HomeSupport.text(invite, R.id.ratio));
@@ -144,6 +147,9 @@ public class UserHomeViewPagerActivityTest {
         for (Object[] filter : filters) {
             shadowOf(home).clickMenuItem((Integer) filter[0]);
             TestSupport.await(() -> HomeSupport.titles(events).equals(filter[1]));
+            // a row keeps no picture of the event it showed before: Climbing has none
+            View climbing = HomeSupport.row(events, "Climbing");
+            assertTrue(climbing == null || picture(climbing) == R.drawable.default_rectangle);
         }
 
         HomeSupport.row(events, "Card night").performClick();
@@ -176,6 +182,10 @@ public class UserHomeViewPagerActivityTest {
         home.newIntent(HomeSupport.push(PushType.OPEN_OFFER));
         TestSupport.await(() -> HomeSupport.runSyncs(syncs) && HomeSupport.titles(offers).contains("Sunset drinks"));
         assertEquals("Cais Bar, 3 Rua Nova", HomeSupport.text(HomeSupport.row(offers, "Sunset drinks"), R.id.venue));
+    }
+
+    private static int picture(View row) {
+        return shadowOf(((ImageView) row.findViewById(R.id.feedImage)).getDrawable()).getCreatedFromResId();
     }
 
     /** Adds the event in this many days; its first user has accepted, the others are invited. */
