@@ -83,8 +83,7 @@ public class BusinessEventAdapter extends RecyclerView.Adapter<RecyclerView.View
                 itemView.venue.setText(event.getVenue());
             }
             itemView.attendees.setText(context.getString(R.string.title_people, event.getAttendees().size()));
-            // Without an admin the icon is not loaded, so a recycled view can still show a
-            // previous row's picture.
+            // Without an admin the icon shows the placeholder, not a previous row's picture.
             if(event.getAdmin()!=null){
             Glide.with(context)
                     .load(Uri.parse("https://app-backend.example/uploads/" +event.getAdmin().getPictureUrl()))
@@ -92,7 +91,11 @@ public class BusinessEventAdapter extends RecyclerView.Adapter<RecyclerView.View
                     .override((int) context.getResources().getDimension(R.dimen.event_item_icon_size), (int) context.getResources().getDimension(R.dimen.event_item_icon_size))
                     .centerCrop()
                     .bitmapTransform(new CropCircleTransformation(context))
-                    .into(itemView.icon);}
+                    .into(itemView.icon);
+            } else {
+                Glide.clear(itemView.icon);
+                itemView.icon.setImageResource(R.drawable.person_placeholder);
+            }
 
             // Max is the total attendee count and value the number going, e.g. 3 going of 8 fills
             // 3/8 of the circle.

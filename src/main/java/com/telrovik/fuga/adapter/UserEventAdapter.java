@@ -80,11 +80,13 @@ public class UserEventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             UserEventItemViewHolder itemView = (UserEventItemViewHolder) holder;
 
             // When the current user is the admin the label reads as "you" rather than the admin's
-            // name; with no admin the recycled view keeps its previous text.
+            // name; with no admin it is empty, not a recycled row's name.
             if(event.areYouAdmin()){
                 itemView.name.setText(R.string.title_you);
             }else if(event.getAdmin() != null) {
                 itemView.name.setText(event.getAdmin().getName());
+            }else{
+                itemView.name.setText("");
             }
 
             Event.Indicator indicator = event.getIndicator();
@@ -137,6 +139,9 @@ public class UserEventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         .centerCrop()
                         .bitmapTransform(new CropCircleTransformation(context))
                         .into(itemView.icon);
+            } else {
+                Glide.clear(itemView.icon);
+                itemView.icon.setImageResource(R.drawable.person_placeholder);
             }
         }
     }
@@ -199,7 +204,9 @@ public class UserEventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         public void onClick(View v) {
             Intent intent = new Intent(context, NewEventActivity.class);
             // getAdapterPosition() reflects the current list, which can differ from the bound
-            // position after filtering.
+            // position after filtering; it is unknown while the list is refreshed, and the tap is
+            // then ignored.
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
             intent.putExtra("_id", events.get(getAdapterPosition()).getId());
             context.startActivity(intent);
         }
