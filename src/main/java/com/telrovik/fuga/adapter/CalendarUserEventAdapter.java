@@ -313,8 +313,10 @@ public class CalendarUserEventAdapter extends RecyclerView.Adapter<RecyclerView.
                                             });
                                     // The event is removed by equality, not by position, because
                                     // the list may have been filtered or changed while the request
-                                    // was running.
+                                    // was running; a filter's snapshot loses it too, so clearing
+                                    // the filter does not bring it back.
                                     events.remove(event);
+                                    if (mUnfilteredData != null) mUnfilteredData.remove(event);
                                     notifyDataSetChanged();
                                     if(onEventDeleted != null){
                                         onEventDeleted.onEventDeleted(event);
@@ -337,7 +339,6 @@ public class CalendarUserEventAdapter extends RecyclerView.Adapter<RecyclerView.
                     }
             );
 
-            // Each delete creates its own request queue.
             RequestQueue requestQueue = Common.getRequestQueue(context);
             requestQueue.add(jsonObjectRequest);
         }
