@@ -8,7 +8,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.CompoundButton;
 import android.widget.Filter;
 import android.widget.Filterable;
 import android.widget.ImageButton;
@@ -208,8 +207,6 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             cHolder.title.setText(item.get("title"));
             cHolder.date.setText(Utils.absoluteTime(item.get("startDate")) + ", " + Utils.absoluteDate(item.get("startDate")));
             cHolder.venue.setText(item.get("venue"));
-            // Called after setPosition was last run for the old row, so the toggle callback
-            // triggered here carries the position previously held by this recycled holder.
             cHolder.isActive.setChecked(item.get("isActive").equalsIgnoreCase("1"));
             cHolder.offer.setText(item.get("offer") + " % discount");
             String image = "https://media.example/uploads/" + item.get("picture");
@@ -221,7 +218,6 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     .centerCrop()
                     .bitmapTransform(new GrayscaleTransformation(context))
                     .into(cHolder.feedImage);
-            // Position is stored after the checkbox is set, see the isActive binding above.
             cHolder.setPosition(position);
 
 
@@ -472,12 +468,12 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     mOnEditListener.onEditClick(v, position);
                 }
             });
-            isActive.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            isActive.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    // Fires on programmatic changes too, so setChecked during binding reports a
-                    // toggle for the bound position.
-                    mToggleLister.onToggle(isChecked, position);
+                public void onClick(View v) {
+                    // Only a tap reports a toggle, not setChecked during binding; the checkbox has
+                    // already changed when onClick runs.
+                    mToggleLister.onToggle(isActive.isChecked(), position);
                 }
             });
         }
@@ -541,6 +537,7 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
             // The offer text is hidden in some layouts, so it is made visible for venue rows.
             offer.setVisibility(View.VISIBLE);
+            itemLayoutView.setOnClickListener(this);
             selected.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
