@@ -169,7 +169,6 @@ public class VerifyOtpActivity extends FugaBaseActivity {
                     FugaDialog.showErrorDialog(VerifyOtpActivity.this);
                 }
             });
-            // A new Volley queue is created for each request rather than shared.
             RequestQueue requestQueue = Common.getRequestQueue(this);
             requestQueue.add(jsonObjectRequest);
         } else {
