@@ -223,8 +223,8 @@ public class EventOfferAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                             Log.d("Response",response.toString());
 
                             // The change counts as done only when "statusmessage" is present and
-                            // true; otherwise nothing local changes, but the progress dialog still
-                            // closes.
+                            // true; otherwise nothing local changes, the clicked button goes back,
+                            // and the progress dialog still closes.
                             if(response.has("statusmessage") && response.getBoolean("statusmessage")){
 
                                 updateLocalRecord(offerSelectionWrapper);
@@ -255,6 +255,9 @@ public class EventOfferAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                 // The wrapper's flag ends up matching the clicked button, whatever
                                 // was set inside the branch above.
                                 offerSelectionWrapper.setSelected(cb.isChecked());
+                            } else {
+                                // A refused change puts the clicked button back to the stored choice.
+                                ((RadioButton) v).setChecked(offerSelectionWrapper.isSelected());
                             }
 
                         } catch (JSONException e) {
@@ -275,6 +278,7 @@ public class EventOfferAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 // On a network error the progress dialog is closed before the error dialog is
                 // shown.
                 v.setEnabled(true);
+                ((RadioButton) v).setChecked(offerSelectionWrapper.isSelected());
                 FugaDialog.dismiss();
                 FugaDialog.showErrorDialog(context);
             }

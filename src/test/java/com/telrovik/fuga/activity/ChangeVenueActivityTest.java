@@ -134,6 +134,14 @@ public class ChangeVenueActivityTest {
         city.setText("nova");
         TestSupport.await(() -> open.getChildCount() == 2);
 
+        // the server refuses an offer it has closed: the button does not stay checked
+        JSONObject offer151 = b.state.offers.stream().filter(o -> o.optLong("id") == 151).findFirst().get();
+        offer151.put("expired", "1");
+        open.getChildAt(1).findViewById(R.id.selected).performClick();
+        TestSupport.await(() -> open.getChildAt(1).findViewById(R.id.selected).isEnabled());
+        assertFalse(((CompoundButton) open.getChildAt(1).findViewById(R.id.selected)).isChecked());
+        offer151.put("expired", "0");
+
         open.getChildAt(1).findViewById(R.id.selected).performClick();
         TestSupport.await(() -> "151".equals(localEvent121("offer_id")));
         assertTrue(open.getChildAt(1).findViewById(R.id.selected).isEnabled());
