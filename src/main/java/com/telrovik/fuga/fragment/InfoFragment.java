@@ -49,11 +49,10 @@ public class InfoFragment extends Fragment implements View.OnClickListener {
     private EditText maxPeople;
     private Spinner type;
     /**
-     * Static so the static picker dialogs can write the chosen date back. It points at the most
-     * recently created view, so an older instance's button goes stale after recreation.
+     * The static picker dialogs write the chosen date and time back through their parent fragment.
      */
-    public static Button date;
-    private static Button time;
+    public Button date;
+    private Button time;
     private EditText description;
     private TextView imageLabel;
     private TextView venueName;
@@ -227,7 +226,7 @@ public class InfoFragment extends Fragment implements View.OnClickListener {
 
     /**
      * Must be a public static class so the framework can recreate it after a configuration change.
-     * That is also why it reaches the button through the static field.
+     * That is also why it reaches the button through its parent fragment.
      */
     public static class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
 
@@ -249,6 +248,7 @@ public class InfoFragment extends Fragment implements View.OnClickListener {
 
         @Override
         public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
+            Button date = ((InfoFragment) getParentFragment()).date;
             date.setError(null);
             // DatePicker months are 0-based, so month + 1 gives the calendar month, e.g. 0 becomes
             // "01".
@@ -273,6 +273,7 @@ public class InfoFragment extends Fragment implements View.OnClickListener {
 
         @Override
         public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
+            Button time = ((InfoFragment) getParentFragment()).time;
             time.setError(null);
             time.setText(Utils.formatTime(Utils.pad(hourOfDay) + ":" + Utils.pad(minute)));
         }
