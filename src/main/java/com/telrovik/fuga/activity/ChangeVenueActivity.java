@@ -29,7 +29,7 @@ public class ChangeVenueActivity extends FugaBaseActivity {
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        event = DataLinkerService.getEventByEventId(this, getUserId_2(), getIntent().getStringExtra("event_id"));
+        event = DataLinkerService.getEventByEventId(this, getUserIdString(), getIntent().getStringExtra("event_id"));
 
         ViewPager pager = (ViewPager) findViewById(R.id.pager);
         pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {

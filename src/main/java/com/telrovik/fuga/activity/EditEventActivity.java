@@ -136,7 +136,7 @@ public class EditEventActivity extends FugaBaseActivity implements
         localEventId = getIntent().getStringExtra("_id");
         // The event is looked up before the null check on localEventId, so loadData and
         // updateOnServer both assume the lookup returned an event.
-        event = DataLinkerService.getEventById(this, getUserId_2(), localEventId);
+        event = DataLinkerService.getEventById(this, getUserIdString(), localEventId);
         if (localEventId != null) {
             loadData();
         }
@@ -340,7 +340,7 @@ public class EditEventActivity extends FugaBaseActivity implements
         params.put("max_people", maxPeople.getText().toString());
         params.put("imageName",
                 isPictureChanged ? pictureName : event.getPictureUrl());
-        params.put("user_id", getUserId_2());
+        params.put("user_id", getUserIdString());
         params.put("group_type", openGroup.isChecked() ? "0" : "1");
         // A newly picked place overrides the event's stored coordinates and venue; otherwise the
         // original location is resent unchanged.

@@ -47,7 +47,7 @@ public class FugaBaseActivity extends AppCompatActivity {
     /**
      * The id is stored as an int and returned as a string; if it is missing, the result is "0".
      */
-    public String getUserId_2() {
+    public String getUserIdString() {
         return appPreferences.getInt("user_id", 0) + "";
     }
 

@@ -49,7 +49,7 @@ public class NewEventActivity extends FugaBaseActivity {
     }
 
     private void loadEvent() {
-        event = DataLinkerService.getEventById(this, getUserId_2(), getIntent().getStringExtra("_id"));
+        event = DataLinkerService.getEventById(this, getUserIdString(), getIntent().getStringExtra("_id"));
         title.setText(event.getTitle());
         date.setText(getString(R.string.title_event_date, Utils.absoluteTime(event.getTime()), Utils.absoluteDate(event.getTime())));
         if (event.isEventOnRegisteredBusiness()) {

@@ -89,11 +89,11 @@ public class BusinessEventsFragment extends Fragment implements SwipeRefreshLayo
         // its upcoming events with a different item layout.
         events.clear();
         if (getArguments().getInt(ARG_SECTION_NUMBER) == EVENTS_AROUND) {
-            events.addAll(DataLinkerService.getBusinessEventsAround(getActivity(), baseActivity.getUserId_2(), business.getId()));
+            events.addAll(DataLinkerService.getBusinessEventsAround(getActivity(), baseActivity.getUserIdString(), business.getId()));
             mEventAdapter = new BusinessEventAdapter(events, R.layout.feed_item_business);
             noRecord.setText("No events !");
         } else {
-            events.addAll(DataLinkerService.getBusinessEvents(getActivity(), baseActivity.getUserId_2(), business.getId()));
+            events.addAll(DataLinkerService.getBusinessEvents(getActivity(), baseActivity.getUserIdString(), business.getId()));
             mEventAdapter = new BusinessEventAdapter(events, R.layout.feed_item_business_upcoming);
             noRecord.setText("No Upcoming Events!");
         }
@@ -194,7 +194,7 @@ public class BusinessEventsFragment extends Fragment implements SwipeRefreshLayo
             // Skips loading when the fragment is detached, because the data call needs a Context.
             if (getActivity() != null) {
                 events.clear();
-                events.addAll(DataLinkerService.getEvents(getActivity(), baseActivity.getUserId_2()));
+                events.addAll(DataLinkerService.getEvents(getActivity(), baseActivity.getUserIdString()));
             }
             return null;
         }
@@ -253,10 +253,10 @@ public class BusinessEventsFragment extends Fragment implements SwipeRefreshLayo
 
             if (getArguments().getInt(ARG_SECTION_NUMBER) == EVENTS_AROUND) {
                 noRecord.setText("No events !");
-                events.addAll(DataLinkerService.getBusinessEventsAround(getActivity(), baseActivity.getUserId_2(), business.getId()));
+                events.addAll(DataLinkerService.getBusinessEventsAround(getActivity(), baseActivity.getUserIdString(), business.getId()));
             } else {
                 noRecord.setText("No Upcoming Events!");
-                events.addAll(DataLinkerService.getBusinessEvents(getActivity(), baseActivity.getUserId_2(), business.getId()));
+                events.addAll(DataLinkerService.getBusinessEvents(getActivity(), baseActivity.getUserIdString(), business.getId()));
             }
 
             // The adapter is given the reloaded list and the empty-state text is updated after the

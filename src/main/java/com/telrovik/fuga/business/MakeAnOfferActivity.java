@@ -16,7 +16,7 @@ public class MakeAnOfferActivity extends CreateOpenOffer {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        event = DataLinkerService.getEventById(this, getUserId_2(), getIntent().getStringExtra("event_id"));
+        event = DataLinkerService.getEventById(this, getUserIdString(), getIntent().getStringExtra("event_id"));
         getSupportActionBar().setTitle(getString(R.string.offer_title_for_event, event.getTitle()));
     }
 

@@ -261,7 +261,7 @@ public class CalendarFragment extends Fragment implements View.OnClickListener {
 
 
         events.clear();
-        events.addAll(DataLinkerService.getCalendarEvents(getActivity(), baseActivity.getUserId_2(), startDate, endDate));
+        events.addAll(DataLinkerService.getCalendarEvents(getActivity(), baseActivity.getUserIdString(), startDate, endDate));
         for (Event event : events) {
             Calendar cal = Calendar.getInstance();
             Date d;

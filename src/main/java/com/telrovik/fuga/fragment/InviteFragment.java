@@ -128,7 +128,7 @@ public class InviteFragment extends Fragment implements View.OnClickListener {
         date.setText(getActivity().getString(R.string.title_event_date, Utils.absoluteDate(contentValues.getAsString("time")), Utils.absoluteTime(contentValues.getAsString("time"))));
         venue.setText(contentValues.getAsString("address"));
         // Relies on createEventActivity, which onAttach sets before onCreateView runs.
-        Glide.with(getActivity()).load(Uri.parse("https://eventapp.example/uploads/" + DataLinkerService.getUserByUserId(getActivity(), createEventActivity.getUserId_2()).getPictureUrl())).error(R.drawable.person_placeholder).override((int) getResources().getDimension(R.dimen.event_item_icon_size), (int) getResources().getDimension(R.dimen.event_item_icon_size)).centerCrop().bitmapTransform(new CropCircleTransformation(getActivity())).into(icon);
+        Glide.with(getActivity()).load(Uri.parse("https://eventapp.example/uploads/" + DataLinkerService.getUserByUserId(getActivity(), createEventActivity.getUserIdString()).getPictureUrl())).error(R.drawable.person_placeholder).override((int) getResources().getDimension(R.dimen.event_item_icon_size), (int) getResources().getDimension(R.dimen.event_item_icon_size)).centerCrop().bitmapTransform(new CropCircleTransformation(getActivity())).into(icon);
         members.setText(String.format(getString(R.string.title_number_of_members), "" + users.size()));
         // Participants passed in with the launching intent get tokens at once, with the same
         // group-size limit as ones picked later.

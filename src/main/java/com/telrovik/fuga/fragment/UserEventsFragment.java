@@ -64,7 +64,7 @@ public class UserEventsFragment extends Fragment {
     }
 
     private void load() {
-        List<Event> events = DataLinkerService.getEvents(getActivity(), ((FugaBaseActivity) getActivity()).getUserId_2());
+        List<Event> events = DataLinkerService.getEvents(getActivity(), ((FugaBaseActivity) getActivity()).getUserIdString());
         adapter.swap(events);
         noRecord.setVisibility(events.isEmpty() ? View.VISIBLE : View.GONE);
     }

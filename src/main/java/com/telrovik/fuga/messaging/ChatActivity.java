@@ -61,7 +61,7 @@ public class ChatActivity extends FugaBaseActivity implements MessagesFragment.O
         // With no "type" extra the screen opens as a group chat.
         type = getIntent().getIntExtra("type", GROUP_CHAT);
 
-        event = DataLinkerService.getEventByEventId(this, getUserId_2(), eventId);
+        event = DataLinkerService.getEventByEventId(this, getUserIdString(), eventId);
 
         counterpartId = getIntent().getStringExtra("counterpart");
         counterpart = DataLinkerService.getUserByUserId(this, counterpartId);

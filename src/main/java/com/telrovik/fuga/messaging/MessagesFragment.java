@@ -69,7 +69,7 @@ public class MessagesFragment extends ListFragment implements LoaderManager.Load
             mListener = (OnFragmentInteractionListener) activity;
             // The host must also be a ChatActivity, or this cast throws a ClassCastException that
             // the handler below reports as a missing listener.
-            currentUser = DataLinkerService.getUserByUserId(activity, ((ChatActivity) activity).getUserId_2());
+            currentUser = DataLinkerService.getUserByUserId(activity, ((ChatActivity) activity).getUserIdString());
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
                     + " must implement OnFragmentInteractionListener");
