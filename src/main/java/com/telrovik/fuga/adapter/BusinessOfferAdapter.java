@@ -47,7 +47,7 @@ import org.json.JSONObject;
  */
 public class BusinessOfferAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements Filterable {
 
-    private EventFilter mFilter;
+    private OfferFilter mFilter;
 
     /**
      * Snapshot taken on the first filter pass and cleared by swap, so filtering always starts from
@@ -318,12 +318,12 @@ public class BusinessOfferAdapter extends RecyclerView.Adapter<RecyclerView.View
     @Override
     public Filter getFilter() {
         if (mFilter == null) {
-            mFilter = new EventFilter();
+            mFilter = new OfferFilter();
         }
         return mFilter;
     }
 
-    public class EventFilter extends Filter {
+    public class OfferFilter extends Filter {
         @Override
         protected FilterResults performFiltering(CharSequence prefix) {
             FilterResults results = new FilterResults();

@@ -73,14 +73,14 @@ public class CalendarAdapter extends BaseAdapter {
 	private Calendar month;
 	private Calendar selectedDate;
 
-	public CalendarAdapter(Context c, Calendar monthCalendar, ArrayList<HashMap<String,String>> item) {
+	public CalendarAdapter(Context c, Calendar monthCalendar, ArrayList<HashMap<String,String>> items) {
 		month = monthCalendar;
 		selectedDate = Calendar.getInstance();
 		mContext = c;
 		// Changes the caller's Calendar to day 1, which refreshDays needs to find the weekday the
 		// month starts on.
 		month.set(Calendar.DAY_OF_MONTH, 1);
-		this.items = item;
+		this.items = items;
 		refreshDays();
 
 	}

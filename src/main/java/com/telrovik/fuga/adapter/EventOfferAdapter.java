@@ -50,7 +50,7 @@ public class EventOfferAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     private List<Offer> offers = new ArrayList<>();
     private ArrayList<Offer> mUnfilteredData;
-    private EventFilter mFilter;
+    private OfferFilter mFilter;
     private Context context;
     private final int layoutItem;
     private RadioButton lastChecked = null;
@@ -62,8 +62,8 @@ public class EventOfferAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      * The incoming list is copied, so the caller's list and this adapter's list change
      * independently.
      */
-    public EventOfferAdapter(List<Offer> eventItemViewModels,Event event, int itemLayout){
-        this.offers.addAll(eventItemViewModels);
+    public EventOfferAdapter(List<Offer> offers,Event event, int itemLayout){
+        this.offers.addAll(offers);
         this.layoutItem = itemLayout;
         this.event = event;
 
@@ -333,7 +333,7 @@ public class EventOfferAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     @Override
     public Filter getFilter() {
         if (mFilter == null) {
-            mFilter = new EventFilter();
+            mFilter = new OfferFilter();
         }
         return mFilter;
     }
@@ -342,7 +342,7 @@ public class EventOfferAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      * Keeps offers whose creator address contains the prefix, ignoring case; an empty or null
      * prefix restores every offer.
      */
-    public class EventFilter extends Filter {
+    public class OfferFilter extends Filter {
 
         @Override
         protected FilterResults performFiltering(CharSequence prefix) {
@@ -361,14 +361,14 @@ public class EventOfferAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 results.count = list.size();
             } else {
 
-                ArrayList<Offer> unFilteredEvents = mUnfilteredData;
+                ArrayList<Offer> unfilteredOffers = mUnfilteredData;
 
-                int count = unFilteredEvents.size();
+                int count = unfilteredOffers.size();
                 final ArrayList<Offer> newValues = new ArrayList<Offer>(count);
 
                 for (int i = 0; i < count; i++) {
 
-                    final Offer offer = unFilteredEvents.get(i);
+                    final Offer offer = unfilteredOffers.get(i);
                     String venue = offer.getCreator().getAddress();
 
                     // A creator with a null address would make this call throw.

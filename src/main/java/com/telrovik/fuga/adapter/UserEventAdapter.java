@@ -286,11 +286,11 @@ public class UserEventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
          */
         private void filterRangeType(final String prefix, FilterResults results){
 
-            String[] type = prefix.split("-");
+            String[] parts = prefix.split("-");
 
-            int lowerLimit = Integer.parseInt(type[0]);
-            int upperLimit = Integer.parseInt(type[1]);
-            int event_type = Integer.parseInt(type[2]);
+            int lowerLimit = Integer.parseInt(parts[0]);
+            int upperLimit = Integer.parseInt(parts[1]);
+            int event_type = Integer.parseInt(parts[2]);
             final ArrayList<Event> unfilteredValues = mUnfilteredData;
             int count = unfilteredValues.size();
             final ArrayList<Event> newValues = new ArrayList<Event>(count);
@@ -331,13 +331,13 @@ public class UserEventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         private void filterRange(final String prefix, FilterResults results){
 
-            String[] type = prefix.split("-");
+            String[] limits = prefix.split("-");
 
             // The constraint is "lower-upper", lower inclusive and upper exclusive: "2-5" keeps
             // events with 2, 3 or 4 attendees. A missing upper part throws
             // ArrayIndexOutOfBoundsException.
-            int lowerLimit = Integer.parseInt(type[0]);
-            int upperLimit = Integer.parseInt(type[1]);
+            int lowerLimit = Integer.parseInt(limits[0]);
+            int upperLimit = Integer.parseInt(limits[1]);
 
             final ArrayList<Event> unfilteredValues = mUnfilteredData;
             int count = unfilteredValues.size();

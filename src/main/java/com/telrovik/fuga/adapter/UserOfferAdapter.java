@@ -36,7 +36,7 @@ public class UserOfferAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     private Context context;
     private  final  int layoutItem;
     private ArrayList<Offer> mUnfilteredData;
-    private EventFilter mFilter;
+    private OfferFilter mFilter;
 
 
     public UserOfferAdapter(List<Offer> offers, int layoutItem) {
@@ -118,7 +118,7 @@ public class UserOfferAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     @Override
     public Filter getFilter() {
         if(mFilter == null){
-            mFilter = new EventFilter();
+            mFilter = new OfferFilter();
         }
 
         return mFilter;
@@ -177,7 +177,7 @@ public class UserOfferAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
     }
 
-    public class EventFilter extends Filter {
+    public class OfferFilter extends Filter {
 
         @Override
         protected FilterResults performFiltering(CharSequence prefix) {
@@ -198,12 +198,12 @@ public class UserOfferAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 // A constraint without "-" gives every offer from the snapshot.
                 if(prefix.toString().contains("-")){
 
-                    String[] type = prefix.toString().split("-");
+                    String[] limits = prefix.toString().split("-");
 
                     // Non-numeric parts throw NumberFormatException and a single part throws
                     // ArrayIndexOutOfBoundsException, both on the filter's worker thread.
-                    int lowerLimit = Integer.parseInt(type[0]);
-                    int upperLimit = Integer.parseInt(type[1]);
+                    int lowerLimit = Integer.parseInt(limits[0]);
+                    int upperLimit = Integer.parseInt(limits[1]);
 
                     final ArrayList<Offer> unfilteredValues = mUnfilteredData;
                     int count = unfilteredValues.size();

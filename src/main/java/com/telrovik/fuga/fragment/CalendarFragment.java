@@ -182,7 +182,7 @@ public class CalendarFragment extends Fragment implements View.OnClickListener {
         mRecyclerView.setAdapter(eventAdapter);
         eventAdapter.setOnEventDeleted(new CalendarUserEventAdapter.OnEventDeleted() {
             @Override
-            public void onEventDeleted(Event position) {
+            public void onEventDeleted(Event event) {
                 markCalendar();
             }
         });

@@ -64,7 +64,7 @@ public class InviteFragment extends Fragment implements View.OnClickListener {
      * ContentValues, which inviteAttendees reads back for the phone numbers.
      */
     private static final String TAG = "InviteFragment";
-    GridLayout mText;
+    GridLayout participants;
     private ArrayList<ContentValues> users = new ArrayList<>();
     private TextView members;
     private CreateEventActivity createEventActivity;
@@ -98,7 +98,7 @@ public class InviteFragment extends Fragment implements View.OnClickListener {
         // Shares the activity's event ContentValues by reference, so the keys createLocalRecord
         // later puts and removes change the activity's copy too.
         contentValues = ((CreateEventActivity) getActivity()).contentValues;
-        mText = (GridLayout) rootView.findViewById(R.id.participants);
+        participants = (GridLayout) rootView.findViewById(R.id.participants);
         members = (TextView) rootView.findViewById(R.id.members);
         add = (ImageButton) rootView.findViewById(R.id.add);
         TextView title = (TextView) rootView.findViewById(R.id.title);
@@ -153,7 +153,7 @@ public class InviteFragment extends Fragment implements View.OnClickListener {
     }
 
     private void addParticipants(Intent data) {
-        // Replaces the list with the latest pick, but the existing tokens in mText stay, so the
+        // Replaces the list with the latest pick, but the tokens already in participants stay, so the
         // size check and the invite list count old and new participants together.
         users = (ArrayList<ContentValues>) data.getSerializableExtra("users");
         StringBuffer fancyList = new StringBuffer();
@@ -161,7 +161,7 @@ public class InviteFragment extends Fragment implements View.OnClickListener {
         for (ContentValues cv : users) {
             // An empty or missing "size" means no limit. Otherwise adding stops once the grid
             // holds "size" tokens; with size 3 and 2 tokens present, only one more is added.
-            if (contentValues.getAsString("size") != null && !contentValues.getAsString("size").equalsIgnoreCase("") && mText.getChildCount() >= contentValues.getAsInteger("size")) {
+            if (contentValues.getAsString("size") != null && !contentValues.getAsString("size").equalsIgnoreCase("") && participants.getChildCount() >= contentValues.getAsInteger("size")) {
                 Toast.makeText(getActivity(), "You cannot add participent more than group size " + contentValues.getAsInteger("size"), Toast.LENGTH_LONG).show();
                 break;
             }
@@ -178,7 +178,7 @@ public class InviteFragment extends Fragment implements View.OnClickListener {
             drawable.setStroke(2, color); // set stroke width and stroke color
 
 
-            View view = getActivity().getLayoutInflater().inflate(R.layout.token_view, mText, false);
+            View view = getActivity().getLayoutInflater().inflate(R.layout.token_view, participants, false);
             TextView initials = (TextView) view.findViewById(R.id.initials);
             initials.setText(Utils.getInitlas(cv.getAsString("name")));
             initials.setTextColor(color);
@@ -200,11 +200,11 @@ public class InviteFragment extends Fragment implements View.OnClickListener {
             // The tag links the token to its participant, both for removal and for building the
             // invite list.
             view.setTag(cv);
-            mText.addView(view);
+            participants.addView(view);
 
 
         }
-        members.setText(String.format(getString(R.string.title_number_of_members), "" + mText.getChildCount()));
+        members.setText(String.format(getString(R.string.title_number_of_members), "" + participants.getChildCount()));
     }
 
 
@@ -285,7 +285,7 @@ public class InviteFragment extends Fragment implements View.OnClickListener {
                 JSONObject response = null;
                 try {
                     Log.d(TAG, jsonResponse);
-                    response = new JSONObject((String) jsonResponse);
+                    response = new JSONObject(jsonResponse);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -329,8 +329,7 @@ public class InviteFragment extends Fragment implements View.OnClickListener {
         Cursor cursor = getActivity().getContentResolver().query(uri, new String[]{"_id", "business_id"}, null, null, "name DESC");
         if (cursor != null) {
             if (cursor.moveToFirst()) {
-                int row = cursor.getInt(cursor.getColumnIndex("business_id"));
-                id_int = row;
+                id_int = cursor.getInt(cursor.getColumnIndex("business_id"));
             }
             cursor.close();
         }
@@ -351,8 +350,8 @@ public class InviteFragment extends Fragment implements View.OnClickListener {
         try {
             jsonObject.put("event_id", event_id);
             JSONArray jsonArray = new JSONArray();
-            for (int i = 0; i < mText.getChildCount(); i++) {
-                View v = mText.getChildAt(i);
+            for (int i = 0; i < participants.getChildCount(); i++) {
+                View v = participants.getChildAt(i);
                 ContentValues obj = (ContentValues) v.getTag();
                 jsonArray.put(obj.getAsString("phone"));
             }
@@ -366,23 +365,23 @@ public class InviteFragment extends Fragment implements View.OnClickListener {
             public void onResponse(JSONObject jsonObject) {
                 Log.d("jsonObject", jsonObject.toString());
                 try {
-                    JSONArray businessAccounts = jsonObject.getJSONArray("result");
-                    for (int i = 0; i < businessAccounts.length(); i++) {
-                        JSONObject restaurants = businessAccounts.getJSONObject(i);
+                    JSONArray invitees = jsonObject.getJSONArray("result");
+                    for (int i = 0; i < invitees.length(); i++) {
+                        JSONObject invitee = invitees.getJSONObject(i);
 
-                        if (!restaurants.getString("user_id").equalsIgnoreCase(String.valueOf(((FugaBaseActivity) getActivity()).appPreferences.getInt("user_id", 0)))) {
-                            restaurants.getInt("inApp");
+                        if (!invitee.getString("user_id").equalsIgnoreCase(String.valueOf(((FugaBaseActivity) getActivity()).appPreferences.getInt("user_id", 0)))) {
+                            invitee.getInt("inApp");
                             ContentValues value = new ContentValues();
                             // Reuses the local profile row for this number if there is one;
                             // otherwise it inserts a placeholder profile named after the number.
-                            long userId = getLocalUserId(restaurants.getString("number"));
+                            long userId = getLocalUserId(invitee.getString("number"));
                             if (userId > 0) {
-                                userId = getLocalUserId(restaurants.getString("number"));
+                                userId = getLocalUserId(invitee.getString("number"));
                             } else {
                                 ContentValues contentValues = new ContentValues(2);
-                                contentValues.put("user_id", restaurants.getString("user_id"));
-                                contentValues.put("phone", restaurants.getString("number"));
-                                contentValues.put("name", restaurants.getString("number"));
+                                contentValues.put("user_id", invitee.getString("user_id"));
+                                contentValues.put("phone", invitee.getString("number"));
+                                contentValues.put("name", invitee.getString("number"));
 
                                 Uri userUri = getActivity().getContentResolver().insert(DataProvider.CONTENT_URI_PROFILE, contentValues);
                                 userId = ContentUris.parseId(userUri);
@@ -427,8 +426,7 @@ public class InviteFragment extends Fragment implements View.OnClickListener {
                 new String[]{"_id"}, "phone = ? ",
                 new String[]{phone}, "name DESC");
         if (cursor != null && cursor.moveToFirst()) {
-            int row = cursor.getInt(cursor.getColumnIndex("_id"));
-            localUserId = row;
+            localUserId = cursor.getInt(cursor.getColumnIndex("_id"));
         }
         if (cursor != null) {
             cursor.close();
@@ -466,8 +464,7 @@ public class InviteFragment extends Fragment implements View.OnClickListener {
                 new String[]{"_id"}, "user_id = ? ",
                 new String[]{String.valueOf(((FugaBaseActivity) getActivity()).appPreferences.getInt("user_id", 0))}, "name DESC");
         if (cursor != null && cursor.moveToFirst()) {
-            int row = cursor.getInt(cursor.getColumnIndex("_id"));
-            localUserId = row;
+            localUserId = cursor.getInt(cursor.getColumnIndex("_id"));
         }
         if (cursor != null) {
             cursor.close();
@@ -477,13 +474,13 @@ public class InviteFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // The button sits two levels below the token root that mText holds and that carries the
+        // The button sits two levels below the token root held in participants, which carries the
         // tag.
         View parent = (View) v.getParent();
-        View parent2 = (View) parent.getParent();
-        mText.removeView(parent2);
-        users.remove(parent2.getTag());
-        members.setText(String.format(getString(R.string.title_number_of_members), "" + mText.getChildCount()));
+        View token = (View) parent.getParent();
+        participants.removeView(token);
+        users.remove(token.getTag());
+        members.setText(String.format(getString(R.string.title_number_of_members), "" + participants.getChildCount()));
     }
 
     @Override

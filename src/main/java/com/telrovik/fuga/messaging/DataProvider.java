@@ -517,7 +517,7 @@ public class DataProvider extends ContentProvider {
                 mCursor.setNotificationUri(getContext().getContentResolver(), uri);
                return mCursor;
             case EXTENDED_EVENT_SINGLE_ROW:
-                String query2 = "select e.* ,(select name from profile where _id =e.admin ) as admin_name "
+                String eventQuery = "select e.* ,(select name from profile where _id =e.admin ) as admin_name "
                         + ",(select confirmed from attendees at where at.user_id= (select _id from profile where user_id = ?)"
                         + " and at.event_id =e._id) as status,"
                         + "(select picture from profile where _id =e.admin ) as admin_pic ,"
@@ -533,7 +533,7 @@ public class DataProvider extends ContentProvider {
                 // The same user id fills both placeholders, once for status and once for
                 // confirmed, so the two columns always describe the same user. The event row id
                 // comes from the URI path, which the matcher has already restricted to digits.
-                cursor = db.rawQuery(query2, new String[]{selectionArgs[0], selectionArgs[0]});
+                cursor = db.rawQuery(eventQuery, new String[]{selectionArgs[0], selectionArgs[0]});
                 cursor.setNotificationUri(getContext().getContentResolver(), uri);
                 return cursor;
             default:

@@ -172,11 +172,11 @@ public class MessagesFragment extends ListFragment implements LoaderManager.Load
      * Incoming rows look up the sender by the "counterpart" column; outgoing rows reuse the user
      * loaded in onAttach. Any other type gives null and no avatar.
      */
-    private User getItemUser(String email, DataProvider.MessageType messageType) {
+    private User getItemUser(String counterpartId, DataProvider.MessageType messageType) {
         User user = null;
 
         if (messageType == DataProvider.MessageType.INCOMING) {
-            user = DataLinkerService.getUserByUserId(getActivity(), email);
+            user = DataLinkerService.getUserByUserId(getActivity(), counterpartId);
         }
         else if (messageType == DataProvider.MessageType.OUTGOING) {
             user = currentUser;
@@ -258,7 +258,7 @@ public class MessagesFragment extends ListFragment implements LoaderManager.Load
             ViewHolder holder = (ViewHolder) view.getTag();
 
 
-            String email = cursor.getString(cursor.getColumnIndex("counterpart"));
+            String counterpartId = cursor.getString(cursor.getColumnIndex("counterpart"));
             String time = getDisplayTime(cursor.getString(cursor.getColumnIndex("time")));
 
             holder.text1.setText(time);
@@ -268,7 +268,7 @@ public class MessagesFragment extends ListFragment implements LoaderManager.Load
 
             // The view type index is used as a MessageType ordinal, so 0 and 1 must stay INCOMING
             // and OUTGOING in that order.
-            User itemUser = getItemUser(email, DataProvider.MessageType.values()[getItemViewType(cursor)]);
+            User itemUser = getItemUser(counterpartId, DataProvider.MessageType.values()[getItemViewType(cursor)]);
 
             // Without a known user the avatar shows the placeholder, not a recycled view's picture.
             if (itemUser != null) {

@@ -204,13 +204,13 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
      * Each push about an event refreshes both the events and the discover data.
      */
     private void triggerEventSyncs() {
-        Intent i = new Intent(context, FugaSyncService.class);
-        i.setAction("fuga.action.SYNC_EVENTS");
-        context.startService(i);
+        Intent eventsSync = new Intent(context, FugaSyncService.class);
+        eventsSync.setAction("fuga.action.SYNC_EVENTS");
+        context.startService(eventsSync);
 
-        Intent i2 = new Intent(context, FugaSyncService.class);
-        i2.setAction("fuga.action.SYNC_DISCOVERS");
-        context.startService(i2);
+        Intent discoversSync = new Intent(context, FugaSyncService.class);
+        discoversSync.setAction("fuga.action.SYNC_DISCOVERS");
+        context.startService(discoversSync);
     }
 
     /**
