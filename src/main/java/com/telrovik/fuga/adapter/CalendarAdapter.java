@@ -179,7 +179,7 @@ public class CalendarAdapter extends BaseAdapter {
 		// Example: a 31-day month starting Wednesday (4) gives 31 + 4 - 2 = 33 cells, i.e. two
 		// blanks then days 1–31.
 		int lastDay = month.getActualMaximum(Calendar.DAY_OF_MONTH);
-		int firstDay = (int) month.get(Calendar.DAY_OF_WEEK);
+		int firstDay = month.get(Calendar.DAY_OF_WEEK);
 		// Weeks start on Monday, so a month starting on Sunday needs six leading cells.
 		if (firstDay==Calendar.SUNDAY){
 			Log.d("firstDay day of week is",""+ firstDay);

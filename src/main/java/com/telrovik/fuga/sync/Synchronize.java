@@ -349,8 +349,7 @@ public class Synchronize {
 
                             @Override
                             protected Integer doInBackground(Integer... params) {
-                                int number = coreEventObjectExchange(response);
-                                return number;
+                                return coreEventObjectExchange(response);
                             }
 
                             @Override
@@ -870,8 +869,7 @@ public class Synchronize {
 
         // The profile is inserted even if a JSONException left some fields unset, and the new
         // local row id is returned.
-        long local_admin_key = ContentUris.parseId(context.getContentResolver().insert(DataProvider.CONTENT_URI_PROFILE, adminContentValue));
-        return local_admin_key;
+        return ContentUris.parseId(context.getContentResolver().insert(DataProvider.CONTENT_URI_PROFILE, adminContentValue));
     }
 
     /**
