@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.telrovik.fuga.R;
+import com.telrovik.fuga.activity.FugaBaseActivity;
 import com.telrovik.fuga.utils.Utils;
 import com.telrovik.fuga.view.CircularImageView;
 import com.telrovik.fuga.view.CropCircleTransformation;
@@ -94,7 +95,7 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 // hides the management controls, any other value hides the deal marker and action.
                 // Recycled holders keep this layout.
                 AppPreferences pref = new AppPreferences(context);
-                if (pref.getInt("user_type", 0) == 0) {
+                if (pref.getInt("user_type", 0) == FugaBaseActivity.TYPE_USER) {
                     v.findViewById(R.id.active).setVisibility(View.INVISIBLE);
                     v.findViewById(R.id.textView).setVisibility(View.INVISIBLE);
                     v.findViewById(R.id.edit).setVisibility(View.INVISIBLE);

@@ -432,7 +432,7 @@ public class EventOfferAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         intent.putExtra("eventId", "0");
                         intent.putExtra("offerId", offer.getOfferId());
                         intent.putExtra("counterpart", offer.getCreator().getOwner().getUserId());
-                        intent.putExtra("type", 0);
+                        intent.putExtra("type", ChatActivity.SINGLE_CHAT);
                         context.startActivity(intent);
                     }else{
                         FugaDialog.showInfo(context,"Messaging facility is not available  at this moment.");

@@ -309,8 +309,8 @@ public class InviteFragment extends Fragment implements View.OnClickListener {
                 }
             }
         }, files, params);
-        // Times out after 12.5 s, with one retry and no backoff growth.
-        multipartRequest.setRetryPolicy(new DefaultRetryPolicy(12500, 1, 1.0f));
+        // Times out after 12.5 s, with one retry that gets twice that time.
+        multipartRequest.setRetryPolicy(new DefaultRetryPolicy(12500, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         RequestQueue queue = Common.getRequestQueue(getActivity());
         queue.add(multipartRequest);
 

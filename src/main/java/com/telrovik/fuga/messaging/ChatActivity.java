@@ -98,7 +98,7 @@ public class ChatActivity extends FugaBaseActivity implements MessagesFragment.O
                 // User type 0 shows the event host as subtitle; any other type shows the
                 // counterpart. Each is left out when the event, its host or the counterpart is
                 // missing.
-                if (getUserType() == 0) {
+                if (getUserType() == TYPE_USER) {
                     if (event != null && event.getHost() != null) {
                         actionBar.setSubtitle(event.getHost().getName());
                     }
@@ -296,7 +296,7 @@ public class ChatActivity extends FugaBaseActivity implements MessagesFragment.O
         if (getIntent().hasExtra("fromNotification")) {
             Intent intent;
             // User type 1 returns to the business home; every other type returns to the user home.
-            if(getUserType() == 1) {
+            if(getUserType() == TYPE_BUSINESS) {
                 intent = new Intent(this, BusinessHomeActivity.class);
             } else {
                 intent = new Intent(this, UserHomeViewPagerActivity.class);

@@ -151,7 +151,7 @@ public class MessagesFragment extends ListFragment implements LoaderManager.Load
         // Type 1 selects every message of the event, with no counterpart filter; otherwise, an
         // offer id of "0" picks the event thread with this counterpart, and any other value picks
         // the offer thread.
-        return type == 1 ?
+        return type == ChatActivity.GROUP_CHAT ?
                 new CursorLoader(getActivity(), DataProvider.CONTENT_URI_MESSAGES, null, "event_id = ?  and type = ? ", new String[]{event_id, "1"}, "time ASC") :
                 offer_id.equalsIgnoreCase("0") ?
                         new CursorLoader(getActivity(), DataProvider.CONTENT_URI_MESSAGES, null, "event_id = ?  and counterpart = ?", new String[]{event_id, counterpart}, "time ASC") :

@@ -125,7 +125,7 @@ public class FugaSyncService extends Service {
 
         // On API 23 and later, fine or coarse (approximate) location must be granted, or null is
         // returned. Providers are tried in order GPS, network, passive.
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
 
             if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
                 checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {

@@ -21,6 +21,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.google.gson.Gson;
+import com.telrovik.fuga.activity.FugaBaseActivity;
 import com.telrovik.fuga.messaging.Common;
 import com.telrovik.fuga.messaging.DataProvider;
 import com.telrovik.fuga.service.DataLinkerService;
@@ -106,7 +107,7 @@ public class Synchronize {
         String method = "alloffers";
         // User type 1 is treated as a business account. It syncs by business id against a separate
         // endpoint; every other type syncs by user id.
-        if (getUserType() == 1) {
+        if (getUserType() == FugaBaseActivity.TYPE_BUSINESS) {
             method = "allbusinessoffers";
             params.put("business_id", getBusinessId());
         } else {
@@ -279,7 +280,7 @@ public class Synchronize {
 
         Map<String, String> params = new HashMap<>();
         String method;
-        if (getUserType() == 1) {
+        if (getUserType() == FugaBaseActivity.TYPE_BUSINESS) {
             method = "discoverForBusiness";
             params.put("business_id", getBusinessId());
         } else {
@@ -288,7 +289,7 @@ public class Synchronize {
 
             // Runtime permission checks only exist from API 23. Below that, the permissions were
             // granted at install time.
-            if (Build.VERSION.SDK_INT > 22) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 // Fine or coarse (approximate) location must be granted. Without either no
                 // coordinates are sent, and the request still goes out with only the date.
                 if (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
@@ -388,8 +389,8 @@ public class Synchronize {
         // multiplier of 1.0 the timeout grows by its own size, so the retry gets 50 s, about 75 s
         // in the worst case before the error listener runs.
         jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(25000,
-                1,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         RequestQueue queue = Common.getRequestQueue(context);
         queue.add(jsObjRequest);
@@ -404,7 +405,7 @@ public class Synchronize {
         Map<String, String> params = new HashMap<>();
         params.put("date", Utils.getEventsLastSyncTime(context));
         String method;
-        if (getUserType() == 1) {
+        if (getUserType() == FugaBaseActivity.TYPE_BUSINESS) {
             method = "upcomingEventForBusiness";
             params.put("business_id", getBusinessId());
         } else {
@@ -474,8 +475,8 @@ public class Synchronize {
                     }
                 });
         jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(25000,
-                1,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         RequestQueue queue = Common.getRequestQueue(context);
         queue.add(jsObjRequest);

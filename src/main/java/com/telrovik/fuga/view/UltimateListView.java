@@ -68,8 +68,8 @@ public class UltimateListView extends ListView {
         try {
             // Indexes 0 and 1 follow the attribute order declared in R.styleable.UltimateListView;
             // -1 marks an unset attribute.
-            final int headerResId = typedArray.getResourceId(0, -1);
-            final int footerResId = typedArray.getResourceId(1, -1);
+            final int headerResId = typedArray.getResourceId(R.styleable.UltimateListView_ulvHeaderLayout, -1);
+            final int footerResId = typedArray.getResourceId(R.styleable.UltimateListView_ulvFooterLayout, -1);
 
             if (headerResId != -1) {
                 headerView = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE))

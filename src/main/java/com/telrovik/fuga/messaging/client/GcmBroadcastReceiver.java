@@ -15,6 +15,7 @@ import android.util.Log;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.telrovik.fuga.R;
+import com.telrovik.fuga.activity.FugaBaseActivity;
 import com.telrovik.fuga.activity.UserHomeViewPagerActivity;
 import com.telrovik.fuga.business.BusinessHomeActivity;
 import com.telrovik.fuga.messaging.ChatActivity;
@@ -103,7 +104,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 
                                 // User type 1 opens the business home screen; every other value
                                 // opens the user home screen.
-                                if(getUserType() == 1)
+                                if(getUserType() == FugaBaseActivity.TYPE_BUSINESS)
                                     intentT = new Intent(context, BusinessHomeActivity.class);
                                 else
                                     intentT = new Intent(context, UserHomeViewPagerActivity.class);
@@ -169,7 +170,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
                             if (Common.isNotify()) {
                                 Intent intentT;
 
-                                if(getUserType() == 1)
+                                if(getUserType() == FugaBaseActivity.TYPE_BUSINESS)
                                     intentT = new Intent(context, BusinessHomeActivity.class);
                                 else
                                     intentT = new Intent(context, UserHomeViewPagerActivity.class);
