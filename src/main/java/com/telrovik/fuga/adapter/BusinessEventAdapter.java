@@ -188,9 +188,9 @@ public class BusinessEventAdapter extends RecyclerView.Adapter<RecyclerView.View
                 // Range is lower inclusive, upper exclusive: "5-10" keeps events with 5 to 9
                 // attendees. Events with no attendees are always left out, even for "0-5".
                 if (prefix.toString().contains("-")) {
-                    String temp[] = prefix.toString().split("-");
-                    int lower = Integer.parseInt(temp[0]);
-                    int uper = Integer.parseInt(temp[1]);
+                    String[] limits = prefix.toString().split("-");
+                    int lower = Integer.parseInt(limits[0]);
+                    int upper = Integer.parseInt(limits[1]);
                     ArrayList<Event> unfilteredValues = mUnfilteredData;
                     int count = unfilteredValues.size();
 
@@ -200,7 +200,7 @@ public class BusinessEventAdapter extends RecyclerView.Adapter<RecyclerView.View
                         Event h = unfilteredValues.get(i);
                         if (h != null && h.getAttendees() != null && h.getAttendees().size()>0) {
                             int numbers = h.getAttendees().size();
-                            if(lower<=numbers && numbers<uper){
+                            if(lower<=numbers && numbers<upper){
                                 newValues.add(h);
                             }
                         }
