@@ -816,10 +816,10 @@ public class Synchronize {
      * Create a business entry and returns that created id in local database
      *
      * @param obj              business details from server
-     * @param local_admint_key admin id in local database
+     * @param local_admin_key admin id in local database
      * @return business id of created business
      */
-    public long createBusiness(JSONObject obj, long local_admint_key) {
+    public long createBusiness(JSONObject obj, long local_admin_key) {
 
         // Fields are added until the first missing key. The row is still inserted with whatever
         // was collected before the exception.
@@ -829,7 +829,7 @@ public class Synchronize {
             cv.put("address", obj.getString("address"));
             cv.put("business_id", obj.getString("business_id"));
             // The owner is the local profile row id, not the server user id.
-            cv.put("owner", local_admint_key);
+            cv.put("owner", local_admin_key);
             cv.put("logo", obj.getString("logo"));
             cv.put("area", obj.getString("city"));
             cv.put("opening", obj.getString("timing"));
